@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.ixlanor.quickchat.Quickchat;
 import net.ixlanor.quickchat.utils.ColorUtils;
 import net.ixlanor.quickchat.utils.CustomItemParser;
-import net.ixlanor.quickchat.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;

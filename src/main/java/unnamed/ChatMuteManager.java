@@ -9,7 +9,7 @@ import net.ixlanor.quickchat.Quickchat;
 import net.ixlanor.quickchat.utils.ColorUtils;
 import net.ixlanor.quickchat.utils.CustomItemParser;
 import net.ixlanor.quickchat.utils.FoliaUtils;
-import net.ixlanor.quickchat.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -185,7 +185,7 @@ public class ChatMuteManager {
         if (size < 9 || size > 54 || size % 9 != 0) {
             size = 27; // valor seguro
         }
-        Inventory gui = Bukkit.createInventory(new MenuHolder(), size, ColorUtils.safeTruncateTitle(ColorUtils.colorize(title)));
+        Inventory gui = Bukkit.createInventory(new MuteMenuHolder(), size, ColorUtils.safeTruncateTitle(ColorUtils.colorize(title)));
 
         // Fill background with filler material
         String fillerName = getMessage("menus.filler.material", "GRAY_STAINED_GLASS_PANE");

@@ -24,7 +24,7 @@ public class ClearChatCommand implements CommandExecutor {
         // The permission is checked before the sender type, so the console may also clear the
         // chat; it has no player identity and is passed on as null.
         if (!sender.hasPermission("quickchat.admin.clearchat")) {
-            sender.sendMessage(plugin.getMessages().getMessage("commands.errors.no-permission"));
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
             return true;
         }
         

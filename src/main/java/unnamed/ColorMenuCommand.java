@@ -34,7 +34,7 @@ public class ColorMenuCommand implements CommandExecutor {
 
         player.sendMessage(plugin.getChatColorsManager().getMessage("menu-opened"));
 
-        plugin.getChatColorsManager().openMenu(player);
+        plugin.getChatColorsManager().open(player);
 
         return true;
     }

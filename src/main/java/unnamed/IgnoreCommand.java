@@ -32,7 +32,7 @@ public class IgnoreCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessages().getMessage("commands.errors.player-only"));
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.player-only"));
             return true;
         }
         
@@ -65,22 +65,22 @@ public class IgnoreCommand implements CommandExecutor, TabCompleter {
                     // The self check is repeated here because this path never reaches the online
                     // self check below.
                     if (player.getUniqueId().equals(targetUUID)) {
-                        player.sendMessage(plugin.getMessages().getMessage("commands.ignore.self-ignore"));
+                        player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.self-ignore"));
                         return;
                     }
                     if (plugin.getIgnoreManager().ignorePlayer(player.getUniqueId(), targetUUID)) {
-                        player.sendMessage(plugin.getMessages().getMessage("commands.ignore.ignored")
+                        player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.ignored")
                             .replace("{player}", name));
                     } else {
-                        player.sendMessage(plugin.getMessages().getMessage("commands.ignore.already-ignored")
+                        player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.already-ignored")
                             .replace("{player}", name));
                     }
                 } else {
                     if (plugin.getIgnoreManager().unignorePlayer(player.getUniqueId(), targetUUID)) {
-                        player.sendMessage(plugin.getMessages().getMessage("commands.ignore.unignored")
+                        player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.unignored")
                             .replace("{player}", name));
                     } else {
-                        player.sendMessage(plugin.getMessages().getMessage("commands.ignore.not-ignored")
+                        player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.not-ignored")
                             .replace("{player}", name));
                     }
                 }
@@ -89,31 +89,31 @@ public class IgnoreCommand implements CommandExecutor, TabCompleter {
         }
         
         if (player.equals(target)) {
-            player.sendMessage(plugin.getMessages().getMessage("commands.ignore.self-ignore"));
+            player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.self-ignore"));
             return true;
         }
         
         // The exempt permission only blocks ignoring; an exempt player can still be unignored.
         // Offline targets skip this check entirely.
         if (target.hasPermission("quickchat.ignore.exempt") && isIgnore) {
-            player.sendMessage(plugin.getMessages().getMessage("commands.ignore.exempt"));
+            player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.exempt"));
             return true;
         }
         
         if (isIgnore) {
             if (plugin.getIgnoreManager().ignorePlayer(player, target)) {
-                player.sendMessage(plugin.getMessages().getMessage("commands.ignore.ignored")
+                player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.ignored")
                     .replace("{player}", target.getName()));
             } else {
-                player.sendMessage(plugin.getMessages().getMessage("commands.ignore.already-ignored")
+                player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.already-ignored")
                     .replace("{player}", target.getName()));
             }
         } else {
             if (plugin.getIgnoreManager().unignorePlayer(player, target)) {
-                player.sendMessage(plugin.getMessages().getMessage("commands.ignore.unignored")
+                player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.unignored")
                     .replace("{player}", target.getName()));
             } else {
-                player.sendMessage(plugin.getMessages().getMessage("commands.ignore.not-ignored")
+                player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.not-ignored")
                     .replace("{player}", target.getName()));
             }
         }
@@ -125,16 +125,16 @@ public class IgnoreCommand implements CommandExecutor, TabCompleter {
         List<UUID> ignored = plugin.getIgnoreManager().getIgnoredPlayers(player);
         
         if (ignored.isEmpty()) {
-            player.sendMessage(plugin.getMessages().getMessage("commands.ignore.list-empty"));
+            player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.list-empty"));
             return;
         }
         
-        player.sendMessage(plugin.getMessages().getMessage("commands.ignore.list-header"));
+        player.sendMessage(plugin.getMessageManager().getMessage("commands.ignore.list-header"));
         
         // Cachear mensajes para mejor rendimiento
-        String format = plugin.getMessages().getMessage("commands.ignore.list-format");
-        String statusOnline = plugin.getMessages().getMessage("commands.ignore.status-online");
-        String statusOffline = plugin.getMessages().getMessage("commands.ignore.status-offline");
+        String format = plugin.getMessageManager().getMessage("commands.ignore.list-format");
+        String statusOnline = plugin.getMessageManager().getMessage("commands.ignore.status-online");
+        String statusOffline = plugin.getMessageManager().getMessage("commands.ignore.status-offline");
         
         for (UUID uuid : ignored) {
             // Looked up by UUID here, so every listed entry comes back even if the name is

@@ -13,7 +13,7 @@ import net.ixlanor.quickchat.Quickchat;
 import net.ixlanor.quickchat.redis.RedisManager;
 import net.ixlanor.quickchat.utils.ColorUtils;
 import net.ixlanor.quickchat.utils.CustomItemParser;
-import net.ixlanor.quickchat.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;

@@ -18,7 +18,7 @@ public class JoinMessageMenuCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessages().getMessage("commands.errors.player-only"));
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.player-only"));
             return true;
         }
 
@@ -27,19 +27,19 @@ public class JoinMessageMenuCommand implements CommandExecutor {
         // The permission is checked before the menu state, so players without it never learn
         // whether the menu is on.
         if (!player.hasPermission("quickchat.joinmessage")) {
-            player.sendMessage(plugin.getMessages().getMessage("commands.errors.no-permission"));
+            player.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
             return true;
         }
 
         // A missing manager or a disabled menu answers with the no-permission message, the same as
         // a missing permission.
-        if (plugin.getJoinMessageManager() != null && plugin.getJoinMessageManager().isMenuEnabled()) {
+        if (plugin.getJoinMessageManager() != null && plugin.getJoinMessageManager().isEnabled()) {
             player.sendMessage(plugin.getJoinMessageManager().getMessage("menu-opened"));
-            plugin.getJoinMessageManager().openMenu(player);
+            plugin.getJoinMessageManager().openFirstPage(player);
             return true;
         }
 
-        player.sendMessage(plugin.getMessages().getMessage("commands.errors.no-permission"));
+        player.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
         return true;
     }
 }

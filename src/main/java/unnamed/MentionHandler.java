@@ -182,7 +182,7 @@ public class MentionHandler {
         }
         
         if (plugin.getChatColorsManager() != null) {
-            String selectedChatColor = plugin.getChatColorsManager().getSelectedChatColor(player);
+            String selectedChatColor = plugin.getChatColorsManager().getColor(player);
             if (selectedChatColor != null && !selectedChatColor.isEmpty()) {
                 // A selected chat color replaces the base color
                 if (selectedChatColor.contains("%message%")) {
@@ -193,7 +193,7 @@ public class MentionHandler {
                     colors = new StringBuilder("&r" + selectedChatColor);
                 }
                 
-                for (String altColor : plugin.getChatColorsManager().getAltColors(player)) {
+                for (String altColor : plugin.getChatColorsManager().getStyles(player)) {
                     colors.append(altColor);
                 }
             }

@@ -23,7 +23,7 @@ public class MuteChatCommand implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Only players can use this command because it opens a GUI.
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessages().getMessage("commands.errors.player-only"));
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.player-only"));
             return true;
         }
         
@@ -31,7 +31,7 @@ public class MuteChatCommand implements CommandExecutor {
         
         // A separate admin permission is needed; without it no GUI opens.
         if (!player.hasPermission("quickchat.admin.mutechat")) {
-            player.sendMessage(plugin.getMessages().getMessage("commands.errors.no-permission"));
+            player.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
             return true;
         }
         

@@ -36,8 +36,8 @@ public class PlayerTaskCommand implements CommandExecutor {
         FoliaUtils.runEntityTask(plugin, player, () -> {
             // If no mention manager exists, nothing happens and no message is sent.
             if (plugin.getMentionManager() != null) {
-                if (!plugin.getMentionManager().handleTarget(player, targetName)) {
-                    player.sendMessage(plugin.getMentionManager().getFailureMessage());
+                if (!plugin.getMentionManager().openSnapshot(player, targetName)) {
+                    player.sendMessage(plugin.getMentionManager().getExpiredMessage());
                 }
             }
         });

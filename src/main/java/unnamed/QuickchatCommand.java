@@ -121,10 +121,10 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                     Player player = (Player) sender;
                     // The status is read back after toggling, so the reply shows the resulting
                     // state rather than the previous one.
-                    plugin.getPrivateMessageManager().toggleMessages(player.getUniqueId());
-                    String status = plugin.getPrivateMessageManager().isMessagesDisabled(player.getUniqueId()) ?
-                            plugin.getPrivateMessageManager().getConfig().getString("status-disabled", "&cDisabled") :
-                            plugin.getPrivateMessageManager().getConfig().getString("status-enabled", "&aEnabled");
+                    plugin.getCooldownManager().togglePmsMute(player.getUniqueId());
+                    String status = plugin.getCooldownManager().isPmsMuted(player.getUniqueId()) ?
+                            plugin.getCooldownManager().getSettings().getString("status-disabled", "&cDisabled") :
+                            plugin.getCooldownManager().getSettings().getString("status-enabled", "&aEnabled");
                     player.sendMessage(ColorUtils.colorize("&aMensajes privados: " + status));
                 } else {
                     // Comando con jugador: toggle de otro jugador (solo admin)
@@ -139,10 +139,10 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                         sender.sendMessage(ColorUtils.colorize("&cJugador no encontrado."));
                         return true;
                     }
-                    plugin.getPrivateMessageManager().toggleMessages(target.getUniqueId());
-                    String status = plugin.getPrivateMessageManager().isMessagesDisabled(target.getUniqueId()) ?
-                            plugin.getPrivateMessageManager().getConfig().getString("status-disabled", "&cDisabled") :
-                            plugin.getPrivateMessageManager().getConfig().getString("status-enabled", "&aEnabled");
+                    plugin.getCooldownManager().togglePmsMute(target.getUniqueId());
+                    String status = plugin.getCooldownManager().isPmsMuted(target.getUniqueId()) ?
+                            plugin.getCooldownManager().getSettings().getString("status-disabled", "&cDisabled") :
+                            plugin.getCooldownManager().getSettings().getString("status-enabled", "&aEnabled");
                     sender.sendMessage(ColorUtils.colorize("&aMensajes privados de " + target.getName() + ": " + status));
                 }
                 break;
@@ -160,10 +160,10 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                         return true;
                     }
                     Player player = (Player) sender;
-                    plugin.getPrivateMessageManager().toggleChat(player.getUniqueId());
-                    String status = plugin.getPrivateMessageManager().isChatDisabled(player.getUniqueId()) ?
-                            plugin.getPrivateMessageManager().getConfig().getString("status-disabled", "&cDisabled") :
-                            plugin.getPrivateMessageManager().getConfig().getString("status-enabled", "&aEnabled");
+                    plugin.getCooldownManager().toggleChatMute(player.getUniqueId());
+                    String status = plugin.getCooldownManager().isChatMuted(player.getUniqueId()) ?
+                            plugin.getCooldownManager().getSettings().getString("status-disabled", "&cDisabled") :
+                            plugin.getCooldownManager().getSettings().getString("status-enabled", "&aEnabled");
                     player.sendMessage(ColorUtils.colorize("&aChat global: " + status));
                 } else {
                     // Comando con jugador: toggle de otro jugador (solo admin)
@@ -176,10 +176,10 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                         sender.sendMessage(ColorUtils.colorize("&cJugador no encontrado."));
                         return true;
                     }
-                    plugin.getPrivateMessageManager().toggleChat(target.getUniqueId());
-                    String status = plugin.getPrivateMessageManager().isChatDisabled(target.getUniqueId()) ?
-                            plugin.getPrivateMessageManager().getConfig().getString("status-disabled", "&cDisabled") :
-                            plugin.getPrivateMessageManager().getConfig().getString("status-enabled", "&aEnabled");
+                    plugin.getCooldownManager().toggleChatMute(target.getUniqueId());
+                    String status = plugin.getCooldownManager().isChatMuted(target.getUniqueId()) ?
+                            plugin.getCooldownManager().getSettings().getString("status-disabled", "&cDisabled") :
+                            plugin.getCooldownManager().getSettings().getString("status-enabled", "&aEnabled");
                     sender.sendMessage(ColorUtils.colorize("&aChat global de " + target.getName() + ": " + status));
                 }
                 break;
@@ -201,10 +201,10 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                 // Se ejecuta en el scheduler del jugador que ejecuta el comando
                 FoliaUtils.runEntityTask(plugin, player, () -> {
                     // The mention manager may be null, and in that case the command silently does
-                    // nothing. A false return from openView is what triggers the denial message.
+                    // nothing. A false return from openSnapshot is what triggers the expired message.
                     if (plugin.getMentionManager() != null) {
-                        if (!plugin.getMentionManager().openView(player, targetName)) {
-                            player.sendMessage(plugin.getMentionManager().getDenialMessage());
+                        if (!plugin.getMentionManager().openSnapshot(player, targetName)) {
+                            player.sendMessage(plugin.getMentionManager().getExpiredMessage());
                         }
                     }
                 });
@@ -529,14 +529,14 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
 
             case "list":
                 sender.sendMessage(plugin.getMessageManager().getMessage("commands.qchat.announcements.list-header"));
-                Map<?, AnnouncementManager.AnnouncementEntry> messages = plugin.getBossBarManager().getMessages();
+                Map<?, AnnouncementManager.Announcement> messages = plugin.getBossBarManager().getMessages();
                 if (messages.isEmpty()) {
                     sender.sendMessage(plugin.getMessageManager().getMessage("commands.qchat.announcements.list-empty"));
                 } else {
                     // The index counts in map iteration order starting at 1. It is only a display
                     // number and is not a key into the map.
                     int index = 1;
-                    for (AnnouncementManager.AnnouncementEntry entry : messages.values()) {
+                    for (AnnouncementManager.Announcement entry : messages.values()) {
                         // Entries with no lines preview as an empty string. Previews longer than
                         // 40 characters are cut to 37 characters plus three dots, so they stay at
                         // 40 in total; for example, a 50-character line shows as 37 characters

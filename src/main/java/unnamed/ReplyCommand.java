@@ -31,7 +31,7 @@ public class ReplyCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessages().getMessage("commands.errors.player-only"));
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.player-only"));
             return true;
         }
         
@@ -43,7 +43,7 @@ public class ReplyCommand implements CommandExecutor, TabCompleter {
         if (isMsg) {
             // A target name plus at least one word of message is required.
             if (args.length < 2) {
-                player.sendMessage(plugin.getMessages().getMessage("commands.usage.msg"));
+                player.sendMessage(plugin.getMessageManager().getMessage("commands.usage.msg"));
                 return true;
             }
             
@@ -71,14 +71,14 @@ public class ReplyCommand implements CommandExecutor, TabCompleter {
                         rm.getRedisConfig().getString("messages.player-not-found-network", "&cPlayer '&e{player}&c' is not online on any server.")
                             .replace("{player}", args[0])));
                 } else {
-                    player.sendMessage(plugin.getMessages().getMessage("commands.errors.player-not-found")
+                    player.sendMessage(plugin.getMessageManager().getMessage("commands.errors.player-not-found")
                         .replace("{player}", args[0]));
                 }
                 return true;
             }
             
             if (player.equals(target)) {
-                player.sendMessage(plugin.getMessages().getMessage("commands.errors.self-message"));
+                player.sendMessage(plugin.getMessageManager().getMessage("commands.errors.self-message"));
                 return true;
             }
             
@@ -97,7 +97,7 @@ public class ReplyCommand implements CommandExecutor, TabCompleter {
             return true;
         } else {
             if (args.length == 0) {
-                player.sendMessage(plugin.getMessages().getMessage("commands.usage.reply"));
+                player.sendMessage(plugin.getMessageManager().getMessage("commands.usage.reply"));
                 return true;
             }
             
@@ -131,7 +131,7 @@ public class ReplyCommand implements CommandExecutor, TabCompleter {
             
             // The reply fails when there is no recorded sender or the sender has gone offline.
             if (target == null || !target.isOnline()) {
-                player.sendMessage(plugin.getMessages().getMessage("commands.errors.no-reply-target"));
+                player.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-reply-target"));
                 return true;
             }
             

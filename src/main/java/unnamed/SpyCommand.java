@@ -27,7 +27,7 @@ public class SpyCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessages().getMessage("commands.errors.player-only"));
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.player-only"));
             return true;
         }
         
@@ -35,7 +35,7 @@ public class SpyCommand implements CommandExecutor, TabCompleter {
         
         // Without the spy permission the spy state is not changed.
         if (!player.hasPermission("quickchat.spy")) {
-            player.sendMessage(plugin.getMessages().getMessage("commands.errors.no-permission"));
+            player.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
             return true;
         }
         

@@ -24,14 +24,14 @@ public class StaffChatCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!plugin.getConfig().getBoolean("staffchat.enabled", true)) {
-            sender.sendMessage(plugin.getMessages().getMessage("commands.errors.no-permission")
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission")
                 .replace("No tienes permiso", "El StaffChat está desactivado")); 
             return true;
         }
 
         // The permission is checked before the sender type, so the console needs it as well.
         if (!sender.hasPermission("quickchat.staffchat")) {
-            sender.sendMessage(plugin.getMessages().getMessage("commands.errors.no-permission"));
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
             return true;
         }
         
@@ -63,15 +63,15 @@ public class StaffChatCommand implements CommandExecutor {
         if (args.length == 0) {
             boolean enabled = plugin.getPlayerDataManager().toggleStaffChat(player);
             if (enabled) {
-                player.sendMessage(plugin.getMessages().getMessage("commands.staffchat.toggled-on"));
+                player.sendMessage(plugin.getMessageManager().getMessage("commands.staffchat.toggled-on"));
             } else {
-                player.sendMessage(plugin.getMessages().getMessage("commands.staffchat.toggled-off"));
+                player.sendMessage(plugin.getMessageManager().getMessage("commands.staffchat.toggled-off"));
             }
             return true;
         }
         
         String message = String.join(" ", args);
-        plugin.getPlayerDataManager().sendStaffMessage(player, message);
+        plugin.getPlayerDataManager().sendStaffChat(player, message);
         return true;
     }
 }

@@ -11,7 +11,7 @@ import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.ixlanor.quickchat.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import net.ixlanor.quickchat.events.PrivateMessageEvent;
 import net.ixlanor.quickchat.listeners.ChatSettingsMenuListener;
 import net.ixlanor.quickchat.listeners.ColorMenuClickListener;
@@ -595,6 +595,10 @@ public final class Quickchat extends JavaPlugin {
     }
 
     public MessageManager getStaffChatManager() {
+        return staffChatManager;
+    }
+
+    public MessageManager getMessageManager() {
         return staffChatManager;
     }
 

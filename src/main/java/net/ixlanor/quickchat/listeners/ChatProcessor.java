@@ -54,17 +54,17 @@ public class ChatProcessor {
             return new PreProcessResult(true, false);
         }
 
-        // A player typing into a pending prompt has the line consumed as input and never
+        // A player in staff chat mode has the line sent to staff chat and never
         // broadcast, even if it looks like ordinary chat.
-        if (plugin.getPlayerDataManager() != null && plugin.getPlayerDataManager().hasPendingInput(player)) {
-            plugin.getPlayerDataManager().handleInput(player, message);
+        if (plugin.getPlayerDataManager() != null && plugin.getPlayerDataManager().hasStaffChat(player)) {
+            plugin.getPlayerDataManager().sendStaffChat(player, message);
             return new PreProcessResult(true, false);
         }
 
-        if (plugin.getCooldownManager() != null && plugin.getCooldownManager().isChatDisabled(player.getUniqueId())) {
-            String disabledMsg = plugin.getCooldownManager().getConfig().getString("messages.cannot-send-chat-disabled",
+        if (plugin.getCooldownManager() != null && plugin.getCooldownManager().isChatMuted(player.getUniqueId())) {
+            String disabledMsg = plugin.getCooldownManager().getSettings().getString("messages.cannot-send-chat-disabled",
                     "&cYou cannot send messages because you have global chat disabled.");
-            String prefix = plugin.getCooldownManager().getConfig().getString("messages.prefix", "");
+            String prefix = plugin.getCooldownManager().getSettings().getString("messages.prefix", "");
             player.sendMessage(ColorUtils.colorize(prefix + disabledMsg));
             return new PreProcessResult(true, false);
         }
@@ -97,7 +97,7 @@ public class ChatProcessor {
         }
 
         List<String> mentioned = (plugin.getMentionManager() != null)
-                ? plugin.getMentionManager().getMentions()
+                ? plugin.getMentionManager().getPlaceholders()
                 : Collections.emptyList();
 
         String cleanMessage;
@@ -112,11 +112,11 @@ public class ChatProcessor {
         String coloredMessage = cleanMessage;
 
         if (plugin.getSpyManager() != null) {
-            cleanMessage = plugin.getSpyManager().processMessage(player, cleanMessage);
+            cleanMessage = plugin.getSpyManager().formatMentions(player, cleanMessage);
         }
 
         if (plugin.getChatColorsManager() != null) {
-            String format = plugin.getChatColorsManager().getColorFormat(player);
+            String format = plugin.getChatColorsManager().getColor(player);
             if (format != null && !format.isEmpty()) {
                 Set<String> styles = plugin.getChatColorsManager().getStyles(player);
                 StringBuilder sb = new StringBuilder();
@@ -133,7 +133,7 @@ public class ChatProcessor {
         }
 
         if (plugin.getHistoryManager() != null) {
-            plugin.getHistoryManager().addMessage(player, cleanMessage);
+            plugin.getHistoryManager().showBubble(player, cleanMessage);
         }
 
         RedisManager redis = plugin.getRedisManager();
@@ -150,7 +150,7 @@ public class ChatProcessor {
             // The recipient's chat-disabled flag is overridden when the sender holds the mute
             // bypass permission.
             boolean targetMuted = plugin.getCooldownManager() != null &&
-                    plugin.getCooldownManager().isChatDisabled(recipient.getUniqueId()) &&
+                    plugin.getCooldownManager().isChatMuted(recipient.getUniqueId()) &&
                     !player.hasPermission("quickchat.bypass.mutechat");
 
             if (!targetMuted && !plugin.getIgnoreManager().isIgnored(recipient, player)) {

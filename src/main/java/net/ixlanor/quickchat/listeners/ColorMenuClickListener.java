@@ -119,7 +119,7 @@ public class ColorMenuClickListener implements Listener {
 
             menu.setColor(player, menuItem.color);
             player.sendMessage(ColorUtils.colorize(menu.getMessage("color-selected")
-                    .replace("%color_name%", menuItem.name)));
+                    .replace("%color_name%", menuItem.displayName)));
             menu.playSound(player, "success");
             player.closeInventory();
         }

@@ -103,7 +103,7 @@ public class JoinMessageMenuClickListener implements Listener {
             return;
         }
         
-        manager.setTheme(player, spec.id);
+        manager.setTheme(player, spec.key);
         player.sendMessage(ColorUtils.colorize(manager.getMessage("theme-selected").replace("%theme_name%", spec.name)));
         manager.playSound(player, "success");
         manager.openPage(player, page);

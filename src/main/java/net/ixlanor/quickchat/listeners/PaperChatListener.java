@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Set;
 
 import net.ixlanor.quickchat.Quickchat;
-import net.ixlanor.quickchat.libs.kyori.adventure.audience.Audience;
-import net.ixlanor.quickchat.libs.kyori.adventure.text.serializer.plain.PlainComponentSerializer;
+import net.kyori.adventure.audience.Audience;
+import net.kyori.adventure.text.serializer.plain.PlainComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;

@@ -65,14 +65,14 @@ public class PlayerJoinQuitListener implements Listener {
                 }
 
                 if (plugin.getCooldownManager() != null) {
-                    plugin.getCooldownManager().loadPlayerData(uuid, data.isChatDisabled(), data.isPmsDisabled());
+                    plugin.getCooldownManager().setMuteState(uuid, data.isChatDisabled(), data.isPmsDisabled());
                 }
 
                 String networkJoinMessage = null;
                 boolean wasOnline = false;
 
                 if (plugin.getRedisManager() != null && plugin.getRedisManager().isEnabled()) {
-                    if (joinManager != null && joinManager.isNetworkSyncEnabled() && joinManager.isCrossServer()) {
+                    if (joinManager != null && joinManager.isCrossServerActive() && joinManager.isCrossServer()) {
                         // If the player is already listed on the network, they are treated as
                         // switching servers and no join message is shown.
                         if (plugin.getRedisManager().isPlayerOnlineNetwork(event.getPlayer().getName())) {
@@ -101,7 +101,7 @@ public class PlayerJoinQuitListener implements Listener {
                 if (plugin.getRedisManager() != null && plugin.getRedisManager().isEnabled()) {
                     // Only a fresh network join forwards the message; a server switch publishes
                     // the join with a null message.
-                    String crossMsg = (joinManager != null && joinManager.isNetworkSyncEnabled() && !wasOnline) ? networkJoinMessage : null;
+                    String crossMsg = (joinManager != null && joinManager.isCrossServerActive() && !wasOnline) ? networkJoinMessage : null;
                     plugin.getRedisManager().publishPlayerJoin(event.getPlayer().getName(), crossMsg);
                 }
             });
@@ -143,7 +143,7 @@ public class PlayerJoinQuitListener implements Listener {
         }
 
         if (plugin.getCooldownManager() != null) {
-            plugin.getCooldownManager().unloadPlayerData(uuid);
+            plugin.getCooldownManager().removePlayer(uuid);
         }
 
         if (plugin.getPrivateMessageManager() != null) {
@@ -162,7 +162,7 @@ public class PlayerJoinQuitListener implements Listener {
         CooldownUtils.removePlayer(uuid);
 
         if (plugin.getRedisManager() != null && plugin.getRedisManager().isEnabled()) {
-            if (joinManager != null && joinManager.isEnabled() && joinManager.isNetworkSyncEnabled()) {
+            if (joinManager != null && joinManager.isEnabled() && joinManager.isCrossServerActive()) {
                 if (joinManager.isCrossServer()) {
                     final String finalQuitMessage = localQuitMessage;
                     // Waits 20 ticks, then checks whether the player reappeared on another server.

@@ -1,5 +1,8 @@
 package net.ixlanor.quickchat.pool2;
 
+import org.apache.commons.pool2.BaseObject;
+import org.apache.commons.pool2.PooledObject;
+
 /**
  * Subclasses supply only create and wrap; the lifecycle hooks are no-ops and every object passes
  * validation.

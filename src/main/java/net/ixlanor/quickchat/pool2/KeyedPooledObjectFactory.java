@@ -1,5 +1,7 @@
 package net.ixlanor.quickchat.pool2;
 
+import org.apache.commons.pool2.PooledObject;
+
 public interface KeyedPooledObjectFactory<K, V> {
 
     void activateObject(K key, PooledObject<V> p) throws Exception;

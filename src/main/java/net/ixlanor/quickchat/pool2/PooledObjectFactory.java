@@ -1,5 +1,7 @@
 package net.ixlanor.quickchat.pool2;
 
+import org.apache.commons.pool2.PooledObject;
+
 public interface PooledObjectFactory<T> {
 
     void activateObject(PooledObject<T> p) throws Exception;

@@ -1,7 +1,7 @@
 package net.ixlanor.quickchat.redis;
 
-import net.ixlanor.quickchat.json.JSONArray;
-import net.ixlanor.quickchat.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * One Redis pub/sub payload. The type code selects which optional fields are set; all others stay

@@ -3,7 +3,7 @@ package net.ixlanor.quickchat.redis;
 import java.util.UUID;
 
 import net.ixlanor.quickchat.Quickchat;
-import net.ixlanor.quickchat.jedis.jedis.JedisPubSub;
+import redis.clients.jedis.JedisPubSub;
 import net.ixlanor.quickchat.utils.ColorUtils;
 import net.ixlanor.quickchat.utils.FoliaUtils;
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -121,7 +121,7 @@ public class RedisSubscriber extends JedisPubSub {
             }
 
             if (plugin.getCooldownManager() != null
-                    && plugin.getCooldownManager().isBlockingPrivateMessages(receiver.getUniqueId())) {
+                    && plugin.getCooldownManager().isPmsMuted(receiver.getUniqueId())) {
                 return;
             }
 
@@ -336,7 +336,7 @@ public class RedisSubscriber extends JedisPubSub {
 
             for (Player player : Bukkit.getOnlinePlayers()) {
                 if (plugin.getCooldownManager() != null
-                        && plugin.getCooldownManager().isHidingPublicChat(player.getUniqueId())) {
+                        && plugin.getCooldownManager().isChatMuted(player.getUniqueId())) {
                     continue;
                 }
 
@@ -354,7 +354,7 @@ public class RedisSubscriber extends JedisPubSub {
 
             String rawMessage = data.getRawMessage();
             if (rawMessage != null && plugin.getSpyManager() != null) {
-                plugin.getSpyManager().onChatMessage(rawMessage, data.getSenderName());
+                plugin.getSpyManager().notifyMentions(rawMessage, data.getSenderName());
             }
         });
     }
@@ -383,7 +383,7 @@ public class RedisSubscriber extends JedisPubSub {
 
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (plugin.getCooldownManager() != null
-                    && plugin.getCooldownManager().isHidingPublicChat(player.getUniqueId())) {
+                    && plugin.getCooldownManager().isChatMuted(player.getUniqueId())) {
                 continue;
             }
             if (senderIgnoredBy != null && senderIgnoredBy.contains(player.getUniqueId())) {
@@ -396,7 +396,7 @@ public class RedisSubscriber extends JedisPubSub {
 
         String rawMessage = data.getRawMessage();
         if (rawMessage != null && plugin.getSpyManager() != null) {
-            plugin.getSpyManager().onChatMessage(rawMessage, data.getSenderName());
+            plugin.getSpyManager().notifyMentions(rawMessage, data.getSenderName());
         }
     }
 
@@ -425,11 +425,11 @@ public class RedisSubscriber extends JedisPubSub {
     }
 
     /**
-     * Runs on the subscriber thread without scheduling. Only storeSnapshot is called here.
+     * Runs on the subscriber thread without scheduling. Only restoreSnapshot is called here.
      */
     private void handleSnapshot(RedisMessageData data) {
         if (plugin.getMentionManager() != null) {
-            plugin.getMentionManager().storeSnapshot(
+            plugin.getMentionManager().restoreSnapshot(
                     data.getSnapshotId(),
                     data.getPlayerName(),
                     data.isEnderChest(),

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import java.util.Optional;
 import java.util.logging.Level;
 
-import net.ixlanor.quickchat.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;

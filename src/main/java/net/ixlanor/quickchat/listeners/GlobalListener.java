@@ -17,7 +17,7 @@ import unnamed.ReportMenuHolder;
 /**
  * Blocks item movement in menus whose holder is a ReportMenuHolder or ColorMenuHolder.
  */
-public class MenuProtectionListener implements Listener {
+public class GlobalListener implements Listener {
 
     /**
      * LOWEST runs this first, and ignoreCancelled = false runs it even if already cancelled, so

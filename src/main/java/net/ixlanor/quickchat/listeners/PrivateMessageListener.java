@@ -6,10 +6,10 @@ import net.ixlanor.quickchat.events.PrivateMessageEvent;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
 
-public class PrivateMessageLogListener implements Listener {
+public class PrivateMessageListener implements Listener {
     private final Quickchat plugin;
 
-    public PrivateMessageLogListener(Quickchat plugin) {
+    public PrivateMessageListener(Quickchat plugin) {
         this.plugin = plugin;
     }
 

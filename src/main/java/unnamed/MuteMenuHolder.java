@@ -6,7 +6,7 @@ import org.bukkit.inventory.InventoryHolder;
 /**
  * Custom InventoryHolder used to identify our menu.
  */
-public class MenuHolder implements InventoryHolder {
+public class MuteMenuHolder implements InventoryHolder {
     @Override
     public Inventory getInventory() {
         return null;
