@@ -191,7 +191,7 @@ public class AntiPopupInjector {
             ChannelDuplexHandler handler = new ChannelDuplexHandler() {
                 @Override
                 public void write(ChannelHandlerContext ctx, Object packet, ChannelPromise promise) throws Exception {
-                    super.write(ctx, rewritePacket(packet), promise);
+                    super.write(ctx, plugin.getAntiPopupManager().isEnabled() ? rewritePacket(packet) : packet, promise);
                 }
             };
 
@@ -328,7 +328,7 @@ public class AntiPopupInjector {
             for (int i = 0; i < components.length; i++) {
                 Object component = components[i];
                 Method accessor = component.getClass().getMethod("getAccessor");
-                Object value = accessor.invoke(packet);
+                Object value = ((Method) accessor.invoke(component)).invoke(packet);
 
                 Method getNameMethod = component.getClass().getMethod("getName");
                 String name = (String) getNameMethod.invoke(component);

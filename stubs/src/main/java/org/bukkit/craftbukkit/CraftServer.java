@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import github.scarsz.discordsrv.DiscordSRV;
+import net.minecraft.server.dedicated.DedicatedServer;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -31,12 +32,16 @@ import standin.PlaceholderApiPlugin;
 
 public class CraftServer extends Server {
     private final File pluginsFolder;
+    private final DedicatedServer console = new DedicatedServer();
 
     public CraftServer(File root, PrintStream out) {
         super(out);
         this.pluginsFolder = new File(root, "plugins");
         Bukkit.setServer(this);
     }
+
+    /** The game server behind this one. */
+    public DedicatedServer getServer() { return console; }
 
     /** Loads the stand-in LuckPerms, PlaceholderAPI and DiscordSRV, less those named in without. */
     public void loadStandIns(Set<String> without) {

@@ -138,7 +138,10 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
             receive((type == ChatMessageType.ACTION_BAR ? "actionbar: " : "") + describe(components));
         }
 
-        public void sendMessage(UUID sender, BaseComponent... components) { sendMessage(components); }
+        /** Chat from a player: the client could report it, so the sender is shown. */
+        public void sendMessage(UUID sender, BaseComponent... components) {
+            receive(describe(components) + " {sender " + server.getOfflinePlayer(sender).getName() + "}");
+        }
     }
 
     public static String describe(BaseComponent... components) {

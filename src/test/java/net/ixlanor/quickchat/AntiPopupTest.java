@@ -1,0 +1,32 @@
+package net.ixlanor.quickchat;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class AntiPopupTest extends ServerTest {
+
+    @Test
+    void rewritesLoginPacketAndReportsStatus() throws Exception {
+        start();
+        run("join Alice op", "chat Alice hello", "console quickchat antipopup status");
+        String alice = joined(received("Alice"));
+        assertTrue(alice.contains("packet ClientboundLoginPacket[playerId=") && alice.contains("hardcore=false, enforcesSecureChat=true]"), alice);
+        assertTrue(alice.contains("ClientboundServerDataPacket[motd=A Minecraft Server, enforcesSecureChat=true]"), alice);
+        assertFalse(alice.contains("{sender"), alice);
+        String console = joined(server.printed());
+        assertTrue(console.contains("[console] &7Estado: &aActivado") && console.contains("&7Compatibilidad: &aCompatible"), console);
+    }
+
+    @Test
+    void turnedOffByReloadLeavesPacketsAndChatAlone() throws Exception {
+        start();
+        run("join Alice op");
+        set("config.yml", "anti-popup.enabled", false);
+        run("console quickchat reload", "join Bob", "chat Bob hi");
+        String bob = joined(received("Bob"));
+        assertTrue(bob.contains("hardcore=false, enforcesSecureChat=false]"), bob);
+        assertTrue(bob.contains("{sender Bob}"), bob);
+    }
+}
