@@ -23,10 +23,8 @@ public class BroadcastCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!plugin.getConfig().getBoolean("server-broadcast.enabled", true)) {
-        String message = String.join(" ", args);
-        String format = plugin.getConfig().getString("server-broadcast.format", "&c&l[SERVER] &e{message}");
-        String rawMsg = format.replace("{sender}", "SERVER").replace("{message}", message);
-            broadcast(rawMsg);
+            sender.sendMessage(plugin.getStaffChatManager().getMessage("commands.errors.no-permission")
+                .replace("No tienes permiso", "El comando /say está desactivado"));
             return true;
         }
         if (!sender.hasPermission("quickchat.say")) {

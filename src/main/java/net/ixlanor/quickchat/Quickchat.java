@@ -331,7 +331,7 @@ public final class Quickchat extends JavaPlugin {
         // ChatColors is listed because its manager exists, not because of a config flag.
         if (chatColorsManager != null) modules.add("ChatColors");
         if (configManager.getBoolean("bossbar.enabled", false)) modules.add("BossBar");
-        if (configManager.getBoolean("staff-chat.enabled", true)) modules.add("StaffChat");
+        if (configManager.getBoolean("staffchat.enabled", true)) modules.add("StaffChat");
         if (configManager.getBoolean("anti-popup.enabled", true)) modules.add("AntiPopup");
         if (configManager.getBoolean("private-messages.enabled", true)) modules.add("PrivateMessages");
         if (worldIsolationManager != null && worldIsolationManager.isEnabled()) {
