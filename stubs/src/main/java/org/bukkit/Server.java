@@ -41,7 +41,7 @@ import org.bukkit.craftbukkit.scheduler.CraftScheduler;
 
 public class Server {
     private final Map<UUID, Player> online = Collections.synchronizedMap(new LinkedHashMap<>());
-    private final Map<String, UUID> known = new ConcurrentHashMap<>();
+    private final Map<String, UUID> known = new java.util.concurrent.ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, World> worlds = new ConcurrentHashMap<>();
     private final Logger logger = Logger.getLogger("Minecraft");
     private final PluginManager pluginManager = new PluginManager(this);
@@ -104,7 +104,7 @@ public class Server {
     public OfflinePlayer getOfflinePlayer(String name) {
         Player p = getPlayerExact(name);
         if (p != null) return p;
-        return new OfflinePlayer.Offline(name, offlineUuid(name), known.containsKey(name.toLowerCase(Locale.ROOT)));
+        return new OfflinePlayer.Offline(name, known.getOrDefault(name, offlineUuid(name)), known.containsKey(name.toLowerCase(Locale.ROOT)));
     }
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
@@ -180,7 +180,7 @@ public class Server {
         }
         boolean before = known.containsKey(name.toLowerCase(Locale.ROOT));
         player.setPlayedBefore(before);
-        known.put(name.toLowerCase(Locale.ROOT), player.getUniqueId());
+        known.put(name, player.getUniqueId());
         online.put(player.getUniqueId(), player);
         player.connect();
         PlayerJoinEvent join = new PlayerJoinEvent(player, "\u00A7e" + name + " joined the game");
