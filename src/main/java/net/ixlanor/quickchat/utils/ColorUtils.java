@@ -217,7 +217,7 @@ public class ColorUtils {
    }
 
    private static boolean isFormatChar(char c) {
-      return "klmnor".indexOf(Character.toLowerCase(c)) != -1;
+      return "klmno".indexOf(Character.toLowerCase(c)) != -1;
    }
 
    private static String replaceTagTokens(String text, List<String> ignoredLegacyTags) {
