@@ -26,11 +26,9 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        // The gate at the top lets anyone reach viewinv and viewec, and everything else requires
-        // quickchat.admin. Because of this, the narrower per-subcommand nodes checked below only
-        // take effect for senders who already hold quickchat.admin. That includes
-        // quickchat.msgtoggle and quickchat.chattoggle.
-        if (!((args.length > 0 && (args[0].equalsIgnoreCase("viewinv") || args[0].equalsIgnoreCase("viewec"))) || sender.hasPermission("quickchat.admin"))) {
+        // The gate at the top lets anyone reach viewinv, viewec, msgtoggle and chattoggle (these
+        // check their own nodes below), and everything else requires quickchat.admin.
+        if (!((args.length > 0 && (args[0].equalsIgnoreCase("viewinv") || args[0].equalsIgnoreCase("viewec") || args[0].equalsIgnoreCase("msgtoggle") || args[0].equalsIgnoreCase("chattoggle"))) || sender.hasPermission("quickchat.admin"))) {
             sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
             return true;
         }
