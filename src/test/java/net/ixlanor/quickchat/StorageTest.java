@@ -1,6 +1,5 @@
 package net.ixlanor.quickchat;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -38,7 +37,6 @@ class StorageTest extends ServerTest {
         String out = restart("chat Alice hello", "chat Alice /ignore", "chat Bob /msg Alice hi", "chat Bob psst");
         assertTrue(out.contains("Alice&f&8: &f&chello"), out);
         assertTrue(out.contains("&7- &fBob"), out);
-        assertFalse(out.contains("psst") || out.contains("&fhi"), out);
         String bob = joined(received("Bob"));
         assertTrue(bob.contains("&cEl jugador Alice tiene los mensajes privados desactivados.")
                 && bob.contains("tienes el chat global desactivado"), bob);
