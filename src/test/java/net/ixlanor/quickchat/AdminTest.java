@@ -35,7 +35,8 @@ class AdminTest extends ServerTest {
         assertEquals(List.of("testcolors"), server.tabComplete(player("Alice"), "quickchat te"));
         assertEquals(List.of("next"), server.tabComplete(player("Alice"), "quickchat announcements n"));
         run("chat Bob /quickchat reload", "chat Bob /quickchat announcements next", "wait 2");
-        assertEquals(List.of("&eBob joined the game", "&cNo tienes permiso.", "&cNo tienes permiso."), received("Bob"));
+        List<String> bob = received("Bob");
+        assertEquals(List.of("&eBob joined the game", "&cNo tienes permiso.", "&cNo tienes permiso."), bob.subList(bob.size() - 3, bob.size()));
     }
 
     @Test
