@@ -54,6 +54,7 @@ public class Server {
     public Server(PrintStream out) {
         this.out = out;
         logger.setUseParentHandlers(false);
+        for (Handler old : logger.getHandlers()) logger.removeHandler(old);
         Handler handler = new Handler() {
             @Override public void publish(LogRecord r) {
                 print("[log " + r.getLevel() + "] " + new SimpleFormatter().formatMessage(r) + (r.getThrown() != null ? " " + r.getThrown() : ""));

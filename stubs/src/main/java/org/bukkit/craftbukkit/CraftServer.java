@@ -78,12 +78,12 @@ public class CraftServer extends Server {
         getScheduler().start();
     }
 
-    /** Disables the plug-ins in reverse order and stops the main thread. */
+    /** Disables the plug-ins in reverse order, then lets the players go, and stops the main thread. */
     public void shutdown() throws Exception {
         sync(() -> {
-            for (Player p : getOnlinePlayers()) quit(p);
             Plugin[] plugins = getPluginManager().getPlugins();
             for (int i = plugins.length - 1; i >= 0; i--) getPluginManager().disablePlugin(plugins[i]);
+            for (Player p : getOnlinePlayers()) quit(p);
             return null;
         });
         getScheduler().stop();
