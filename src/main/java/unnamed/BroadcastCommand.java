@@ -23,12 +23,12 @@ public class BroadcastCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!plugin.getConfig().getBoolean("server-broadcast.enabled", true)) {
-            sender.sendMessage(plugin.getStaffChatManager().getMessage("commands.errors.no-permission")
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission")
                 .replace("No tienes permiso", "El comando /say está desactivado"));
             return true;
         }
         if (!sender.hasPermission("quickchat.say")) {
-            sender.sendMessage(plugin.getStaffChatManager().getMessage("commands.errors.no-permission"));
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
             return true;
         }
 

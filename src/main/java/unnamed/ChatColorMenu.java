@@ -302,8 +302,8 @@ public class ChatColorMenu {
         ItemMeta meta = stack.getItemMeta();
         if (meta != null) {
             // The %status% placeholder in the lore is replaced by the "enabled" or "disabled"
-            // message, without the chat prefix.
-            String status = ColorUtils.colorize(config.getString(enabled ? "messages.enabled" : "messages.disabled", ""));
+            // message.
+            String status = enabled ? getMessage("enabled") : getMessage("disabled");
             meta.setDisplayName(ColorUtils.colorize(si.displayName));
             if (si.lore != null) {
                 List<String> lore = new ArrayList<>(si.lore);
