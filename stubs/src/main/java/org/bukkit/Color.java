@@ -13,7 +13,6 @@ public final class Color {
 
     public static Color fromARGB(int alpha, int red, int green, int blue) { return new Color(alpha, red, green, blue); }
     public static Color fromRGB(int red, int green, int blue) { return new Color(255, red, green, blue); }
-    public int getAlpha() { return alpha; }
     public int getRed() { return red; }
     public int getGreen() { return green; }
     public int getBlue() { return blue; }

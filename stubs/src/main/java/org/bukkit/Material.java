@@ -79,7 +79,6 @@ public enum Material {
 
     public int getId() { return ordinal(); }
     public short getMaxDurability() { return maxDurability; }
-    public boolean isAir() { return this == AIR; }
     public boolean isItem() { return this != AIR; }
 
     public static Material getMaterial(String name) { return BY_NAME.get(name); }

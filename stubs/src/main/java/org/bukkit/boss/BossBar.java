@@ -38,7 +38,6 @@ public class BossBar {
     }
 
     public void setColor(BarColor color) { this.color = color; }
-    public void setStyle(BarStyle style) { this.style = style; }
 
     public void setProgress(double progress) {
         if (progress < 0.0 || progress > 1.0) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");

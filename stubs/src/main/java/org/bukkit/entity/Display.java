@@ -20,7 +20,6 @@ public class Display extends Entity {
     protected Display(Location location) { super(UUID.randomUUID(), location); }
 
     public void setBillboard(Billboard billboard) { this.billboard = billboard; }
-    public Billboard getBillboard() { return billboard; }
     public void setViewRange(float viewRange) { this.viewRange = viewRange; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
     public void setInterpolationDuration(int ticks) { this.interpolationDuration = ticks; }

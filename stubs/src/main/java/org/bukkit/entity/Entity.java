@@ -35,7 +35,6 @@ public class Entity {
         return passengers.add(passenger);
     }
 
-    public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
     public Entity getVehicle() { return vehicle; }
 
     public boolean removePassenger(Entity passenger) {

@@ -85,8 +85,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
         else permissions.put(node, value);
     }
 
-    public boolean isPermissionSet(String node) { return permissions.containsKey(node); }
-
     @Override
     public boolean hasPermission(String node) {
         Boolean set = permissions.get(node);

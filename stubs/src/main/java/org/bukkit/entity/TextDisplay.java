@@ -23,7 +23,6 @@ public class TextDisplay extends Display {
     }
 
     public void setBackgroundColor(Color color) { this.backgroundColor = color; }
-    public Color getBackgroundColor() { return backgroundColor; }
     public void setShadowed(boolean shadowed) { this.shadowed = shadowed; }
     public void setAlignment(TextAlignment alignment) { this.alignment = alignment; }
 

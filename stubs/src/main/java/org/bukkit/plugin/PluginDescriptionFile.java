@@ -25,8 +25,6 @@ public class PluginDescriptionFile {
     public String getVersion() { return String.valueOf(map.get("version")); }
     public String getMain() { return String.valueOf(map.get("main")); }
     public List<String> getAuthors() { return list("authors"); }
-    public List<String> getDepend() { return list("depend"); }
-    public List<String> getSoftDepend() { return list("softdepend"); }
 
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getCommands() { return (Map<String, Map<String, Object>>) map.getOrDefault("commands", Collections.emptyMap()); }

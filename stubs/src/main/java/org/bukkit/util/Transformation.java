@@ -15,7 +15,6 @@ public class Transformation {
         this.rightRotation = rightRotation;
     }
 
-    public Vector3f getTranslation() { return translation; }
     public Quaternionf getLeftRotation() { return leftRotation; }
     public Vector3f getScale() { return scale; }
     public Quaternionf getRightRotation() { return rightRotation; }

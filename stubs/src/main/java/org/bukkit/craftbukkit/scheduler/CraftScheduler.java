@@ -92,8 +92,6 @@ public class CraftScheduler implements BukkitScheduler {
         if (t != null) t.interrupt();
     }
 
-    public long getTick() { return tick; }
-
     private void tick() {
         synchronized (this) {
             tick++;

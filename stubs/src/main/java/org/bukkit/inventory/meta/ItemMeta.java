@@ -16,7 +16,6 @@ public class ItemMeta implements Cloneable {
     private List<String> lore;
     private Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
     private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
-    private Integer customModelData;
 
     public boolean hasDisplayName() { return displayName != null; }
     public String getDisplayName() { return displayName; }
@@ -34,10 +33,6 @@ public class ItemMeta implements Cloneable {
 
     public void addItemFlags(ItemFlag... add) { for (ItemFlag f : add) flags.add(f); }
     public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
-    public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
-    public boolean hasCustomModelData() { return customModelData != null; }
-    public int getCustomModelData() { return customModelData == null ? 0 : customModelData; }
-    public void setCustomModelData(Integer data) { this.customModelData = data; }
 
     @Override
     public ItemMeta clone() {
