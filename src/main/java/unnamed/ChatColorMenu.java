@@ -176,7 +176,8 @@ public class ChatColorMenu {
     public void resetPlayer(Player player) {
         playerColors.remove(player.getUniqueId());
         playerStyles.remove(player.getUniqueId());
-        plugin.getStorageProvider().resetPlayerData(player.getUniqueId());
+        plugin.getStorageProvider().savePlayerColor(player.getUniqueId(), null);
+        plugin.getStorageProvider().savePlayerStyles(player.getUniqueId(), new HashSet<>());
     }
 
     public Set<String> getStyles(Player player) {
@@ -372,9 +373,8 @@ public class ChatColorMenu {
                 String requiredPerm = findColorPermission(currentColor);
                 if (requiredPerm != null && !player.hasPermission(requiredPerm)) {
                     playerColors.remove(uuid);
-                    // resetPlayerData is the same call resetPlayer uses, and the styles kept in
-                    // memory are not saved again at this point.
-                    plugin.getStorageProvider().resetPlayerData(uuid);
+                    // Only the saved color is cleared; the styles are checked below.
+                    plugin.getStorageProvider().savePlayerColor(uuid, null);
                     plugin.getLogger().info("Reset chat color for " + player.getName() + " (lost permission: " + requiredPerm + ")");
                 }
             }

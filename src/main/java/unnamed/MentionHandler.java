@@ -94,7 +94,8 @@ public class MentionHandler {
         String resultMessage = message;
         
         // Fetch current active colors and altcolors to respect the user's preferences in the mentioned message
-        String playerColors = getPlayerColors(sender);
+        // Colorized like the message, so getLastColors below sees them after an earlier mention
+        String playerColors = ColorUtils.colorize(getPlayerColors(sender));
         
         // With no symbol, only a message that is exactly one online player's name (after trimming)
         // counts as a mention, and the whole message is replaced by the formatted mention.

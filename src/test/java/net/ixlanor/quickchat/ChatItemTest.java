@@ -61,5 +61,6 @@ class ChatItemTest extends ServerTest {
             assertTrue(alice.contains(refusal), alice);
         }
         assertFalse(joined(received("Bob")).contains("Alice"), joined(received("Bob")));
+        assertFalse(joined(server.printed()).contains("[display]"), "a refused line shows no bubble");
     }
 }

@@ -61,6 +61,8 @@ class MenuTest extends ServerTest {
         has(null, "14: BOOK \"&f&lBold\" lore [&7Status: &aON]");
         run("wait 12", "click Alice 12");
         has("Alice", "&cYou need quickchat.color.gold for this color.");
+        run("chat Alice bold");
+        has("Bob", "&7&lbold");
         run("chat Alice /chatcolors", "wait 12", "click Alice 26", "wait 12", "click Alice 10", "chat Alice hi @Bob");
         has(null, "10: LIME_WOOL \"&aGreen\"");
         has("Alice", "Chat color selected: &aGreen");
@@ -69,6 +71,18 @@ class MenuTest extends ServerTest {
         has("Bob", "&a&lagain");
         has("Alice", "&eChat color and styles reset.");
         has("Bob", "&f&7plain");
+    }
+
+    @Test
+    void colourResetKeepsTheOtherSettingsAfterRestart() throws Exception {
+        start();
+        run("join Alice", "join Bob", "chat Bob /quickchat msgtoggle", "chat Bob /chatcolors", "click Bob 10",
+                "wait 12", "chat Bob /chatcolors", "click Bob 22");
+        stop();
+        start();
+        run("join Alice", "join Bob", "wait 10", "chat Alice /msg Bob hi", "chat Bob plain");
+        has("Alice", "El jugador Bob tiene los mensajes privados desactivados.");
+        has("Alice", "&f&7plain");
     }
 
     @Test

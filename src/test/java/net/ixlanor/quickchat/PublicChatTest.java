@@ -54,8 +54,11 @@ class PublicChatTest extends ServerTest {
     @Test
     void textFiltersThresholdsAndBypass() throws Exception {
         start();
-        run("join Alice op", "join Bob", "chat Bob HELLOOOOO", "chat Bob ABC", "chat Bob AAAAAAAA bbb", "chat Alice WOOOOOW");
+        run("join Alice op", "join Bob", "chat Bob HELLOOOOO", "chat Bob ABC", "chat Bob AAAAAAAA bbb", "chat Alice WOOOOOW",
+                "perm Bob quickchat.colors", "chat Bob &#ff0000red");
         has("Alice", "&7hellooo");
+        // a hex colour keeps its six digits under the repeated-character filter
+        has("Alice", "&x&f&f&0&0&0&0red");
         has("Alice", "&7ABC");
         has("Alice", "&7AAA bbb");
         has("Bob", "&7WOOOOOW");
@@ -64,8 +67,8 @@ class PublicChatTest extends ServerTest {
     @Test
     void mentionHighlightsWithSoundAndActionBar() throws Exception {
         start();
-        run("join Alice", "join Bob", "chat Bob hi @Alice");
-        has("Alice", "&7hi &a&l@Alice&7");
+        run("join Alice", "join Bob", "join Carol", "chat Bob hi @Alice and @Carol see you");
+        has("Alice", "&7hi &a&l@Alice&7 and &a&l@Carol&7 see you");
         has("Alice", "sound BLOCK_NOTE_BLOCK_PLING 1.0 2.0");
         has("Alice", "actionbar: &e&lYou were mentioned by Bob!");
         hasNot("Bob", "actionbar");

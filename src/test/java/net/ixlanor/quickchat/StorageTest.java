@@ -45,6 +45,8 @@ class StorageTest extends ServerTest {
         out = restart("chat Alice hello", "chat Alice /ignore", "chat Bob /msg Alice hi");
         assertTrue(out.contains("Alice&f&8: &f&7hello"), out);
         assertTrue(out.contains("&7No ignoras a nadie."), out);
-        assertTrue(out.contains("&bBob &3-> &bAlice&7: &fhi"), out);
+        // the reset clears colour and styles only
+        bob = joined(received("Bob"));
+        assertTrue(bob.contains("&cEl jugador Alice tiene los mensajes privados desactivados."), bob);
     }
 }

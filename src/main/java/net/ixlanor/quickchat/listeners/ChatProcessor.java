@@ -117,13 +117,14 @@ public class ChatProcessor {
 
         if (plugin.getChatColorsManager() != null) {
             String format = plugin.getChatColorsManager().getColor(player);
-            if (format != null && !format.isEmpty()) {
+            if (format != null) {
                 Set<String> styles = plugin.getChatColorsManager().getStyles(player);
                 StringBuilder sb = new StringBuilder();
                 for (String s : styles) sb.append(s);
 
                 // A format with %message% wraps the text, e.g. "&b[%message%]" with styles "&l"
-                // gives "&b[&lhello]"; otherwise format and styles are prefixed.
+                // gives "&b[&lhello]"; otherwise format and styles are prefixed, so styles apply
+                // with no color chosen too.
                 if (format.contains("%message%")) {
                     cleanMessage = format.replace("%message%", sb.toString() + cleanMessage);
                 } else {
@@ -132,18 +133,18 @@ public class ChatProcessor {
             }
         }
 
-        if (plugin.getHistoryManager() != null) {
-            plugin.getHistoryManager().showBubble(player, cleanMessage);
-        }
-
         RedisManager redis = plugin.getRedisManager();
         boolean isNetwork = redis != null && redis.isEnabled() && redis.isCrossServerChat();
 
         TextComponent finalMessage = plugin.getFormatManager().formatChatMessage(player, cleanMessage);
 
-        // A null formatted message stops everything: no delivery, no console log, no Discord relay
-        // and no network publish.
+        // A null formatted message stops everything: no bubble, no delivery, no console log, no
+        // Discord relay and no network publish.
         if (finalMessage == null) return;
+
+        if (plugin.getHistoryManager() != null) {
+            plugin.getHistoryManager().showBubble(player, cleanMessage);
+        }
 
         for (Player recipient : recipients) {
 

@@ -830,7 +830,13 @@ public class ColorUtils {
 
          for(int i = 1; i < input.length(); ++i) {
             char currentChar = input.charAt(i);
-            if (currentChar == lastChar) {
+            // A #RRGGBB color is copied whole, so "#ff0000" keeps its six digits.
+            if (currentChar == '#' && input.length() >= i + 7 && input.substring(i + 1, i + 7).matches("[0-9a-fA-F]{6}")) {
+               result.append(input, i, i + 7);
+               i += 6;
+               lastChar = input.charAt(i);
+               count = 1;
+            } else if (currentChar == lastChar) {
                ++count;
                // Runs are capped. For example, "aaaa" with 2 gives "aa". A maxRepeats of 0 or less
                // still keeps one char per run.
