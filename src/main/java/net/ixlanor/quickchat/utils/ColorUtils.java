@@ -831,7 +831,7 @@ public class ColorUtils {
          for(int i = 1; i < input.length(); ++i) {
             char currentChar = input.charAt(i);
             // A #RRGGBB color is copied whole, so "#ff0000" keeps its six digits.
-            if (currentChar == '#' && input.length() >= i + 7 && input.substring(i + 1, i + 7).matches("[0-9a-fA-F]{6}")) {
+            if (currentChar == '#' && hexPattern.matcher(input).region(i, input.length()).lookingAt()) {
                result.append(input, i, i + 7);
                i += 6;
                lastChar = input.charAt(i);
