@@ -321,10 +321,10 @@ public class RedisManager {
         long intervalTicks = heartbeatIntervalSeconds * 20L;
         heartbeatTask = FoliaUtils.runTaskTimerAsync(plugin, () -> {
             if (!running.get()) return;
-            Collection<? extends Player> players = Bukkit.getOnlinePlayers();
-            // The array is sized from the collection before the loop. If the online list changed
-            // size during iteration, the indexing would not match it.
-            String[] names = new String[players.size()];
+            // The online list is copied to an array first, so the names always match it even if
+            // a player joins or leaves meanwhile.
+            Player[] players = Bukkit.getOnlinePlayers().toArray(new Player[0]);
+            String[] names = new String[players.length];
             int i = 0;
             for (Player p : players) {
                 names[i++] = p.getName();
@@ -464,12 +464,12 @@ public class RedisManager {
      */
     private void removeAllPlayersFromServer(String serverId) {
         // The server's whole set is removed first, then each of its names is removed from
-        // networkPlayers. If a name was already moved to another server by addNetworkPlayer, it
-        // would still be removed here.
+        // networkPlayers. A name already moved to another server by addNetworkPlayer is kept
+        // there, as only entries still pointing at this server are removed.
         Set<String> players = serverPlayerIndex.remove(serverId);
         if (players != null) {
             for (String p : players) {
-                networkPlayers.remove(p);
+                networkPlayers.remove(p, serverId);
             }
         }
     }

@@ -107,6 +107,8 @@ public class MysqlStorage implements StorageProvider {
                 Thread.currentThread().interrupt();
             }
         }
+        // From here on every method does nothing, so a save after close opens no new connection.
+        ready = false;
         synchronized (connectionLock) {
             if (connection != null) {
                 try {
@@ -244,8 +246,8 @@ public class MysqlStorage implements StorageProvider {
     }
 
     /**
-     * Once the executor is shut down (during or after close), writes run on the caller's thread
-     * instead of being dropped.
+     * Once the executor is shut down (while close waits for it), writes run on the caller's
+     * thread instead of being dropped; after close they do nothing.
      */
     private void write(String sql, Object... params) {
         if (!ready) return;

@@ -255,6 +255,9 @@ public class SqliteStorage implements StorageProvider {
             }
         }
 
+        // From here on every method does nothing, so a save after close opens no new connection.
+        ready = false;
+
         // Statements are closed only after the writer has stopped. Any write still running after
         // shutdownNow, or run synchronously through submitWrite, would find closed statements and
         // log an SQLException.
@@ -644,9 +647,9 @@ public class SqliteStorage implements StorageProvider {
     }
 
     /**
-     * Once the executor is shut down, for example during or after close, writes run synchronously
-     * on the caller's thread and are not dropped. Before init creates the executor, the ready
-     * checks in callers keep this from being reached.
+     * Once the executor is shut down, while close waits for it, writes run synchronously on the
+     * caller's thread and are not dropped. Before init creates the executor, and after close, the
+     * ready checks in callers keep this from being reached.
      */
     private void submitWrite(Runnable task) {
         if (writeExecutor == null || writeExecutor.isShutdown()) {

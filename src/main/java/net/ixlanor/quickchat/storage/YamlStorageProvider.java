@@ -97,9 +97,13 @@ public class YamlStorageProvider implements StorageProvider {
     private void saveColors() {
         // Each save writes the whole file on another thread; the in-memory config is already
         // updated, so reads right after a save see the new value even before the write finishes.
+        // The write holds this provider's lock, as every method that reads or changes a config
+        // does, so no config changes while it is written and two writes never overlap.
         FoliaUtils.runTaskAsynchronously(plugin, () -> {
             try {
-                colorsConfig.save(colorsFile);
+                synchronized (YamlStorageProvider.this) {
+                    colorsConfig.save(colorsFile);
+                }
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not save colors.yml", e);
             }
@@ -109,7 +113,9 @@ public class YamlStorageProvider implements StorageProvider {
     private void saveIgnore() {
         FoliaUtils.runTaskAsynchronously(plugin, () -> {
             try {
-                ignoreConfig.save(ignoreFile);
+                synchronized (YamlStorageProvider.this) {
+                    ignoreConfig.save(ignoreFile);
+                }
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not save ignore.yml", e);
             }
@@ -119,7 +125,9 @@ public class YamlStorageProvider implements StorageProvider {
     private void saveSettings() {
         FoliaUtils.runTaskAsynchronously(plugin, () -> {
             try {
-                settingsConfig.save(settingsFile);
+                synchronized (YamlStorageProvider.this) {
+                    settingsConfig.save(settingsFile);
+                }
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not save settings.yml", e);
             }
@@ -129,7 +137,9 @@ public class YamlStorageProvider implements StorageProvider {
     private void saveJoinLeave() {
         FoliaUtils.runTaskAsynchronously(plugin, () -> {
             try {
-                joinLeaveConfig.save(joinLeaveFile);
+                synchronized (YamlStorageProvider.this) {
+                    joinLeaveConfig.save(joinLeaveFile);
+                }
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not save join_leave.yml", e);
             }
@@ -137,7 +147,7 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public PlayerData loadAllPlayerData(UUID playerId) {
+    public synchronized PlayerData loadAllPlayerData(UUID playerId) {
         String color = loadPlayerColor(playerId);
         Set<String> styles = loadPlayerStyles(playerId);
         List<UUID> ignoredPlayers = loadIgnoredPlayers(playerId);
@@ -152,12 +162,12 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public String loadPlayerColor(UUID playerId) {
+    public synchronized String loadPlayerColor(UUID playerId) {
         return colorsConfig.getString("players." + playerId.toString());
     }
 
     @Override
-    public Set<String> loadPlayerStyles(UUID playerId) {
+    public synchronized Set<String> loadPlayerStyles(UUID playerId) {
         List<String> styleList = colorsConfig.getStringList("styles." + playerId.toString());
         // An absent key gives an empty list, so the result is an empty set, never null; duplicate
         // entries in the file collapse.
@@ -165,7 +175,7 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public List<UUID> loadIgnoredPlayers(UUID playerId) {
+    public synchronized List<UUID> loadIgnoredPlayers(UUID playerId) {
         List<UUID> ignored = new ArrayList<>();
         List<String> uuids = ignoreConfig.getStringList("ignored." + playerId.toString());
         if (uuids != null) {
@@ -183,14 +193,14 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public void savePlayerColor(UUID playerId, String color) {
+    public synchronized void savePlayerColor(UUID playerId, String color) {
         // A null color removes the key, so later loads return null.
         colorsConfig.set("players." + playerId.toString(), color);
         saveColors();
     }
 
     @Override
-    public void savePlayerStyles(UUID playerId, Set<String> styles) {
+    public synchronized void savePlayerStyles(UUID playerId, Set<String> styles) {
         // Stored as a list because YAML has no set type; loadPlayerStyles turns it back into a
         // set.
         colorsConfig.set("styles." + playerId.toString(), new ArrayList<>(styles));
@@ -198,7 +208,7 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public void addIgnoredPlayer(UUID playerId, UUID ignoredId) {
+    public synchronized void addIgnoredPlayer(UUID playerId, UUID ignoredId) {
         List<String> ignored = ignoreConfig.getStringList("ignored." + playerId.toString());
         if (ignored == null) {
             ignored = new ArrayList<>();
@@ -212,7 +222,7 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public void removeIgnoredPlayer(UUID playerId, UUID ignoredId) {
+    public synchronized void removeIgnoredPlayer(UUID playerId, UUID ignoredId) {
         List<String> ignored = ignoreConfig.getStringList("ignored." + playerId.toString());
         // Removing an ID that isn't listed does nothing and writes no file.
         if (ignored != null && ignored.contains(ignoredId.toString())) {
@@ -228,19 +238,19 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public void savePmsDisabled(UUID playerId, boolean pmsDisabled) {
+    public synchronized void savePmsDisabled(UUID playerId, boolean pmsDisabled) {
         settingsConfig.set("pms_disabled." + playerId.toString(), pmsDisabled);
         saveSettings();
     }
 
     @Override
-    public void saveChatDisabled(UUID playerId, boolean chatDisabled) {
+    public synchronized void saveChatDisabled(UUID playerId, boolean chatDisabled) {
         settingsConfig.set("chat_disabled." + playerId.toString(), chatDisabled);
         saveSettings();
     }
 
     @Override
-    public void resetPlayerData(UUID playerId) {
+    public synchronized void resetPlayerData(UUID playerId) {
         colorsConfig.set("players." + playerId.toString(), null);
         colorsConfig.set("styles." + playerId.toString(), null);
         saveColors();
@@ -255,14 +265,14 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public void saveJoinMessage(UUID playerId, String message) {
+    public synchronized void saveJoinMessage(UUID playerId, String message) {
         // Passing null removes the key, which clears the message.
         joinLeaveConfig.set("join_message." + playerId.toString(), message);
         saveJoinLeave();
     }
 
     @Override
-    public void saveLeaveMessage(UUID playerId, String message) {
+    public synchronized void saveLeaveMessage(UUID playerId, String message) {
         joinLeaveConfig.set("leave_message." + playerId.toString(), message);
         saveJoinLeave();
     }
