@@ -139,7 +139,10 @@ public class ChatBubbleManager implements Listener {
 
             long expiresAt = System.currentTimeMillis() + (long) (finalDurationTicks) * 50L;
             ChatBubbleEntry entry = new ChatBubbleEntry(bubble, expiresAt);
-            activeBubbles.put(player.getUniqueId(), entry);
+            ChatBubbleEntry previous = activeBubbles.put(player.getUniqueId(), entry);
+            if (previous != null) {
+                previous.bubble.remove();
+            }
         });
     }
 

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -303,8 +304,9 @@ public class ChatColorMenu {
         ItemMeta meta = stack.getItemMeta();
         if (meta != null) {
             // The %status% placeholder in the lore is replaced by the "enabled" or "disabled"
-            // message.
-            String status = enabled ? getMessage("enabled") : getMessage("disabled");
+            // message, without the chat prefix.
+            String statusKey = enabled ? "enabled" : "disabled";
+            String status = ColorUtils.colorize(config.getString("messages." + statusKey, statusKey));
             meta.setDisplayName(ColorUtils.colorize(si.displayName));
             if (si.lore != null) {
                 List<String> lore = new ArrayList<>(si.lore);
@@ -354,7 +356,7 @@ public class ChatColorMenu {
         String name = config.getString("sounds." + soundKey);
         if (name == null || name.isEmpty()) return;
         try {
-            Sound sound = Sound.valueOf(name.toUpperCase());
+            Sound sound = Sound.valueOf(name.toUpperCase(Locale.ROOT));
             player.playSound(player.getLocation(), sound, 1.0f, 1.0f);
         } catch (IllegalArgumentException ignored) {}
     }

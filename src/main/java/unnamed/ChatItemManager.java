@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -89,7 +90,7 @@ public class ChatItemManager {
      * Lookahead matches a colour or format code only when it comes right before {name}, leaving
      * the {name} token itself in place.
      */
-    private static final Pattern formatCodePattern = Pattern.compile("(?i)[§&][0-9a-fA-fk-orK-OR](?=\\{name\\})");
+    private static final Pattern formatCodePattern = Pattern.compile("(?i)[§&][0-9a-fA-Fk-orK-OR](?=\\{name\\})");
     private static final Method appendArrayMethod;
     private static final Method appendSingleMethod;
     private static final Method getKeyMethod;
@@ -928,7 +929,7 @@ public class ChatItemManager {
                 return (String) keyNameMethod.invoke(key);
             } catch (Exception ignored) {}
         }
-        return ench.getName().toLowerCase();
+        return ench.getName().toLowerCase(Locale.ROOT);
     }
 
     private boolean isCursed(Enchantment ench) {
@@ -949,7 +950,7 @@ public class ChatItemManager {
     private String toTitleCase(String input) {
         // e.g. "DIAMOND_SWORD" becomes "Diamond Sword"; runs of underscores produce empty parts,
         // which are skipped.
-        String s = input.toLowerCase().replace("_", " ");
+        String s = input.toLowerCase(Locale.ROOT).replace("_", " ");
         StringBuilder titleCase = new StringBuilder();
         for (String part : s.split(" ")) {
             if (!part.isEmpty()) {
@@ -1425,7 +1426,7 @@ public class ChatItemManager {
         } catch (Throwable ignored) {}
 
         try {
-            Enchantment byName = Enchantment.getByName(name.toUpperCase());
+            Enchantment byName = Enchantment.getByName(name.toUpperCase(Locale.ROOT));
             if (byName != null) {
                 return byName;
             }
@@ -1433,7 +1434,7 @@ public class ChatItemManager {
 
         // The CURSE_OF_ cases handle names given in that form; keys written by serializeItem
         // arrive as binding_curse or vanishing_curse, which the name lookup above handles.
-        String legacy = legacyEnchantName(name.toUpperCase());
+        String legacy = legacyEnchantName(name.toUpperCase(Locale.ROOT));
         if (legacy != null) {
             try {
                 return Enchantment.getByName(legacy);

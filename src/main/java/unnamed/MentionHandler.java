@@ -137,8 +137,8 @@ public class MentionHandler {
                     
                     // The pattern uses the player's real name case-insensitively, so "@steve" and
                     // "@STEVE" are both rewritten to the canonical name; a longer name sharing the
-                    // prefix, like "@Steve2", also matches here.
-                    Pattern pattern = Pattern.compile("(?i)" + Pattern.quote(mentionSymbol) + Pattern.quote(mentioned.getName()));
+                    // prefix, like "@Steve2", does not match here.
+                    Pattern pattern = Pattern.compile("(?i)" + Pattern.quote(mentionSymbol) + Pattern.quote(mentioned.getName()) + "(?![a-zA-Z0-9_])");
                     Matcher matcher = pattern.matcher(resultMessage);
                     StringBuffer sb = new StringBuffer();
                     

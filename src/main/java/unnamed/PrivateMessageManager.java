@@ -63,7 +63,7 @@ public class PrivateMessageManager {
         this.soundErrorLogged = false;
 
         try {
-            this.sound = Sound.valueOf(this.soundName.toUpperCase());
+            this.sound = Sound.valueOf(this.soundName.toUpperCase(Locale.ROOT));
             this.customSound = false;
         } catch (IllegalArgumentException e) {
             this.sound = null;

@@ -52,6 +52,19 @@ class PublicChatTest extends ServerTest {
     }
 
     @Test
+    void dollarAndBackslashInsideColourTagsStayAsTyped() throws Exception {
+        start();
+        run("join Alice op", "join Bob", "chat Alice <gradient:#ff0000:#0000ff>a$1 b\\c</gradient>",
+                "chat Alice <rainbow>d$1</rainbow>", "chat Alice <pattern:#ff0000:#00ff00>e\\f</pattern>",
+                "chat Alice <gradient:red>g$1</gradient>");
+        has("Bob", "&x&f&f&0&0&0&0a&x&d&4&0&0&2&a$&x&a&a&0&0&5&51&x&7&f&0&0&7&f &x&5&5&0&0&a&ab&x&2&a&0&0&d&4\\&x&0&0&0&0&f&fc");
+        has("Bob", "&x&f&f&0&0&0&0d&x&0&0&f&f&0&0$&x&9&4&0&0&d&31");
+        has("Bob", "&x&f&f&0&0&0&0e&x&0&0&f&f&0&0\\&x&f&f&0&0&0&0f");
+        // a gradient of one colour keeps its text uncoloured
+        has("Bob", "&f&7g$1");
+    }
+
+    @Test
     void textFiltersThresholdsAndBypass() throws Exception {
         start();
         run("join Alice op", "join Bob", "chat Bob HELLOOOOO", "chat Bob ABC", "chat Bob AAAAAAAA bbb", "chat Alice WOOOOOW",

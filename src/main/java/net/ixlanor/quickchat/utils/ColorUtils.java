@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -107,10 +108,10 @@ public class ColorUtils {
          java.util.List<Color> colors = parseColorList(colorsPart);
          // A pattern needs one valid color. Otherwise the tags are removed and the text kept.
          if (colors.isEmpty()) {
-            matcher.appendReplacement(sb, inner);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(inner));
          } else {
             String replacement = applyColorCycle(inner, colors, ignoredLegacyTags);
-            matcher.appendReplacement(sb, replacement);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
          }
       }
 
@@ -295,10 +296,10 @@ public class ColorUtils {
          // A gradient needs at least two valid colors. Otherwise the inner text is kept uncolored
          // and the tags are removed.
          if (colors.size() < 2) {
-            matcher.appendReplacement(sb, inner);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(inner));
          } else {
             String replacement = applyGradientText(inner, colors, ignoredLegacyTags);
-            matcher.appendReplacement(sb, replacement);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
          }
       }
 
@@ -511,7 +512,7 @@ public class ColorUtils {
       while(matcher.find()) {
          String inner = matcher.group(1);
          String replacement = applyGradientText(inner, java.util.Arrays.asList(rainbowColors), ignoredLegacyTags);
-         matcher.appendReplacement(sb, replacement);
+         matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
       }
 
       matcher.appendTail(sb);
@@ -645,7 +646,7 @@ public class ColorUtils {
                }
             }
 
-            String name = bestColor.name().toLowerCase();
+            String name = bestColor.name().toLowerCase(Locale.ROOT);
             // The name cache is cleared wholesale past 512 entries.
             if (hexNameCache.size() > 512) {
                hexNameCache.clear();
@@ -909,7 +910,7 @@ public class ColorUtils {
          }
 
          // This skips a final line that holds only the carried colors.
-         if (currentLine.length() > ChatColor.stripColor(lastColors).length()) {
+         if (currentLine.length() > lastColors.length()) {
             lines.add(currentLine.toString());
          }
 
