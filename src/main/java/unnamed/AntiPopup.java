@@ -3,6 +3,7 @@ package unnamed;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,6 +16,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerKickEvent;
@@ -53,11 +55,14 @@ public class AntiPopup implements Listener {
                     plugin.getLogger().warning("Could not initialize NettyInjector: " + t.getMessage());
                 }
                 
-                Bukkit.getPluginManager().registerEvents(this, plugin);
                 if (plugin.getConfigManager().isDebugEnabled()) {
                     plugin.getLogger().info("AntiPopup system enabled - Chat reporting blocked!");
                 }
             }
+            
+            // Registered even when reflection failed, so the join handler can retry it with an
+            // online player.
+            Bukkit.getPluginManager().registerEvents(this, plugin);
         }
     }
 
@@ -659,10 +664,12 @@ public class AntiPopup implements Listener {
         long delay = plugin.getConfig().getLong("anti-popup.advanced.process-delay", 20L);
 
         // The task runs on the player's own scheduler. The name is recorded only after a send
-        // attempt without an exception, so a failure lets the next join try again.
+        // attempt without an exception, so a failure lets the next join try again; a player who
+        // left before the task ran got nothing and is not recorded either.
         FoliaUtils.runEntityTaskLater(plugin, player, () -> {
             try {
                 applyPacketsToPlayer(player);
+                if (!player.isOnline()) return;
                 processedPlayers.add(playerName);
 
                 if (plugin.getConfig().getBoolean("settings.debug", false)) {
@@ -722,11 +729,14 @@ public class AntiPopup implements Listener {
      * Применяет на конкретное соединение
      */
     private void applyPacketsToConnection(Object playerConnection, Player player) throws Exception {
-        // Each send is isolated, so a failure in the first does not stop the second. Failures are
-        // logged only in debug mode.
+        // Each send is isolated, so a failure in the first does not stop the second. Each failure
+        // is logged here only in debug mode; the first one is thrown afterwards, so the caller
+        // does not record the player and the next join tries again.
+        Exception failure = null;
         try {
             sendServerDataPacket(playerConnection, player);
         } catch (Exception e) {
+            failure = e;
             if (plugin.getConfig().getBoolean("settings.debug", false)) {
                 plugin.getLogger().log(Level.WARNING, "Failed to send ServerData packet: " + e.getMessage());
             }
@@ -735,10 +745,12 @@ public class AntiPopup implements Listener {
         try {
             sendChatConfigPacket(playerConnection, player);
         } catch (Exception e) {
+            if (failure == null) failure = e;
             if (plugin.getConfig().getBoolean("settings.debug", false)) {
                 plugin.getLogger().log(Level.WARNING, "Failed to send chat config packet: " + e.getMessage());
             }
         }
+        if (failure != null) throw failure;
     }
 
     private void sendServerDataPacket(Object playerConnection, Player player) throws Exception {
@@ -790,9 +802,10 @@ public class AntiPopup implements Listener {
                 Class<?> paramType = paramTypes[i];
                 
                 // Every argument gets a neutral value: false, "", or whatever
-                // createDefaultArgument gives, which may be null.
+                // createDefaultArgument gives, which may be null; only the last boolean, the
+                // secure-chat flag, gets true.
                 if (paramType == boolean.class || paramType == Boolean.class) {
-                    params[i] = false;
+                    params[i] = Arrays.asList(paramTypes).lastIndexOf(paramType) == i;
                 } else if (paramType == String.class) {
                     params[i] = "";
                 } else {
@@ -903,11 +916,12 @@ public class AntiPopup implements Listener {
     public void reload() {
         boolean newEnabled = plugin.getConfig().getBoolean("anti-popup.enabled", true);
         
-        // Enabling is allowed only when reflection succeeded earlier. Enabling registers every
-        // handler in this class again.
+        // Enabling is allowed only when reflection succeeded earlier. Enabling drops the handlers
+        // that stayed registered and registers every handler in this class again.
         if (newEnabled && !enabled && compatible) {
             // Включаем функцию
             enabled = true;
+            HandlerList.unregisterAll(this);
             Bukkit.getPluginManager().registerEvents(this, plugin);
             plugin.getLogger().info("AntiPopup system enabled!");
         } else if (!newEnabled && enabled) {

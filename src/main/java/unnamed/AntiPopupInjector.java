@@ -47,11 +47,11 @@ public class AntiPopupInjector {
         );
 
         if (serverDataClass != null) {
+            // The secure-chat flag is the last boolean field
             for (Field f : serverDataClass.getDeclaredFields()) {
                 if (f.getType() == boolean.class) {
                     f.setAccessible(true);
                     serverDataSecureField = f;
-                    break;
                 }
             }
         }
@@ -67,11 +67,11 @@ public class AntiPopupInjector {
                 joinGameSecureField = joinGameClass.getDeclaredField("enforcesSecureChat");
                 joinGameSecureField.setAccessible(true);
             } catch (NoSuchFieldException e) {
-                // Fallback to finding the first boolean field
+                // Fallback to finding the last boolean field, where the secure-chat flag sits
                 for (Field f : joinGameClass.getDeclaredFields()) {
                     if (f.getType() == boolean.class) {
+                        f.setAccessible(true);
                         joinGameSecureField = f;
-                        break;
                     }
                 }
                 if (joinGameSecureField == null && joinGameClass.getDeclaredFields().length > 0) {

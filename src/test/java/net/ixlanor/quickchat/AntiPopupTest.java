@@ -20,6 +20,20 @@ class AntiPopupTest extends ServerTest {
     }
 
     @Test
+    void playerWhoLeavesBeforeTheDelayGetsThePacketsOnTheNextJoin() throws Exception {
+        set("config.yml", "settings.debug", true);
+        start();
+        run("join Alice", "quit Alice", "wait 30", "console quickchat antipopup status");
+        String console = joined(server.printed());
+        assertTrue(console.contains("Players Processed: 0"), console);
+        assertFalse(console.contains("AntiPopup packets applied to player: Alice"), console);
+        run("join Alice", "wait 30", "console quickchat antipopup status");
+        console = joined(server.printed());
+        assertTrue(console.indexOf("AntiPopup packets applied to player: Alice") > console.lastIndexOf("[Alice] packet ClientboundLoginPacket"), console);
+        assertTrue(console.contains("Players Processed: 1"), console);
+    }
+
+    @Test
     void turnedOffByReloadLeavesPacketsAndChatAlone() throws Exception {
         start();
         run("join Alice op");
