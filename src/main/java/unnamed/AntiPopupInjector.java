@@ -67,11 +67,12 @@ public class AntiPopupInjector {
                 joinGameSecureField = joinGameClass.getDeclaredField("enforcesSecureChat");
                 joinGameSecureField.setAccessible(true);
             } catch (NoSuchFieldException e) {
-                // Fallback to finding the last boolean field, where the secure-chat flag sits
+                // Fallback to finding the first boolean field
                 for (Field f : joinGameClass.getDeclaredFields()) {
                     if (f.getType() == boolean.class) {
                         f.setAccessible(true);
                         joinGameSecureField = f;
+                        break;
                     }
                 }
                 if (joinGameSecureField == null && joinGameClass.getDeclaredFields().length > 0) {
