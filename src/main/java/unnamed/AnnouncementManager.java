@@ -62,13 +62,13 @@ public class AnnouncementManager {
         loadConfig();
     }
 
-    public void loadConfig() {
+    public synchronized void loadConfig() {
         file = new File(plugin.getDataFolder(), "announcements.yml");
         if (!file.exists()) plugin.saveResource("announcements.yml", false);
         config = YamlConfiguration.loadConfiguration(file);
 
-        // The old timer is cancelled before the maps are cleared so a running tick never sees a
-        // half-loaded set.
+        // The old timer is cancelled before the maps are cleared, and broadcast shares this lock,
+        // so a running tick never sees a half-loaded set.
         cancelTimerTask();
         messages.clear();
         worldMessages.clear();
@@ -205,7 +205,7 @@ public class AnnouncementManager {
         }
     }
 
-    private void broadcast() {
+    private synchronized void broadcast() {
         Collection<? extends Player> online = Bukkit.getOnlinePlayers();
         // The minPlayers threshold is checked against the whole server, not per world.
         if (online.size() < minPlayers) return;
@@ -356,7 +356,7 @@ public class AnnouncementManager {
                     try {
                         component.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
                                 new Text(hoverText.toString())));
-                    } catch (NoSuchMethodError e) {
+                    } catch (NoSuchMethodError | NoClassDefFoundError e) {
                         // Falls back to the older component-array HoverEvent constructor on
                         // servers lacking the Text content class.
                         component.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,

@@ -205,11 +205,11 @@ public class ChatMuteManager {
         }
 
         // Toggle chat
-        gui.setItem(getChatSlot(), createToggleItem("chat", globalChatMuted));
+        if (getChatSlot() < size) gui.setItem(getChatSlot(), createToggleItem("chat", globalChatMuted));
         // Toggle PMs
-        gui.setItem(getPmsSlot(), createToggleItem("pms", privateMessagesMuted));
+        if (getPmsSlot() < size) gui.setItem(getPmsSlot(), createToggleItem("pms", privateMessagesMuted));
         // Clear chat
-        gui.setItem(getClearChatSlot(), createClearChatItem());
+        if (getClearChatSlot() < size) gui.setItem(getClearChatSlot(), createClearChatItem());
         player.openInventory(gui);
     }
 

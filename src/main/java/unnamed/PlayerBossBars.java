@@ -205,12 +205,14 @@ public class PlayerBossBars implements Listener {
 
             org.bukkit.boss.BossBar bar = Bukkit.createBossBar(displayTitle, c, s);
             // If setProgress throws (Bukkit rejects values outside 0.0 to 1.0), the outer catch
-            // swallows it. The player then gets no bar, and nothing is stored.
+            // logs it. The player then gets no bar, and nothing is stored.
             bar.setProgress(progress);
             bar.addPlayer(player);
             bar.setVisible(true);
             bossBars.put(player.getUniqueId(), bar);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            plugin.getLogger().warning("No se pudo crear la BossBar: " + e.getMessage());
+        }
     }
 
     private void createLegacyBar(Player player, String displayTitle) {

@@ -398,10 +398,11 @@ public final class Quickchat extends JavaPlugin {
     private void registerSpigotChatListener(EventPriority priority) {
         chatListener = new LegacyChatListener(this);
 
-        // Register a dummy listener first to store the original message
+        // Register a dummy listener first to store the original message; it is registered under
+        // chatListener so the next registerChatListener unregisters it too
         Bukkit.getPluginManager().registerEvent(
                 AsyncPlayerChatEvent.class,
-                new Listener() {},
+                chatListener,
                 EventPriority.LOWEST,
                 (listener, event) -> {
                     // This type check guards the cast, for the same reason as in the Paper
