@@ -47,11 +47,11 @@ public class AntiPopupInjector {
         );
 
         if (serverDataClass != null) {
+            // The secure-chat flag is the last boolean field
             for (Field f : serverDataClass.getDeclaredFields()) {
                 if (f.getType() == boolean.class) {
                     f.setAccessible(true);
                     serverDataSecureField = f;
-                    break;
                 }
             }
         }
@@ -70,6 +70,7 @@ public class AntiPopupInjector {
                 // Fallback to finding the first boolean field
                 for (Field f : joinGameClass.getDeclaredFields()) {
                     if (f.getType() == boolean.class) {
+                        f.setAccessible(true);
                         joinGameSecureField = f;
                         break;
                     }
