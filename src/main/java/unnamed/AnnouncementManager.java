@@ -284,7 +284,7 @@ public class AnnouncementManager {
     private void sendToPlayers(Announcement ann, List<Player> players) {
         for (Player player : players) {
             // Cooldown manager may be null, in which case no player is excluded.
-            if (plugin.getCooldownManager() != null && plugin.getCooldownManager().isChatMuted(player.getUniqueId())) continue;
+            if (plugin.getMuteManager() != null && plugin.getMuteManager().isChatMuted(player.getUniqueId())) continue;
             if (ann.permission != null && !ann.permission.isEmpty() && !player.hasPermission(ann.permission)) continue;
 
             if (FoliaUtils.isFolia()) {

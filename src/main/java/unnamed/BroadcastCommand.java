@@ -33,7 +33,7 @@ public class BroadcastCommand implements CommandExecutor {
         }
 
         if (args.length == 0) {
-            sender.sendMessage(plugin.getStaffChatManager().getMessage("commands.usage.say"));
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.usage.say"));
             return true;
         }
 

@@ -35,7 +35,7 @@ public class ChatFormatter {
 
     public ChatFormatter(Quickchat plugin) {
         this.plugin = plugin;
-        this.handler = plugin.getMentionManager();
+        this.handler = plugin.getChatItemManager();
         loadFormats();
     }
 
@@ -241,8 +241,8 @@ public class ChatFormatter {
         }
 
         // Mensaje con color
-        List<String> colors = plugin.getMentionManager() != null
-                ? plugin.getMentionManager().getPlaceholders()
+        List<String> colors = plugin.getChatItemManager() != null
+                ? plugin.getChatItemManager().getPlaceholders()
                 : Collections.singletonList("[item]");
 
         String coloredMessage;
@@ -363,8 +363,8 @@ public class ChatFormatter {
                 .append(ColorUtils.colorize(suffixFormatted));
 
         // Mensaje con color
-        List<String> colors = plugin.getMentionManager() != null
-                ? plugin.getMentionManager().getPlaceholders()
+        List<String> colors = plugin.getChatItemManager() != null
+                ? plugin.getChatItemManager().getPlaceholders()
                 : Collections.singletonList("[item]");
 
         String coloredMessage;

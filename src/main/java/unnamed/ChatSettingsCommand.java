@@ -37,7 +37,7 @@ public class ChatSettingsCommand implements CommandExecutor {
 
         Player player = (Player) sender;
         
-        FileConfiguration settings = plugin.getCooldownManager().getSettings();
+        FileConfiguration settings = plugin.getMuteManager().getSettings();
         if (!settings.getBoolean("enabled", true)) {
             player.sendMessage(ColorUtils.colorize("&cEste comando está desactivado."));
             return true;
@@ -53,8 +53,8 @@ public class ChatSettingsCommand implements CommandExecutor {
         // A missing menu title is taken as a sign the settings file was not loaded, so it is
         // reloaded once before the menu is built.
         if (settings.getString("menu.title") == null) {
-            plugin.getCooldownManager().loadSettingsFile();
-            settings = plugin.getCooldownManager().getSettings();
+            plugin.getMuteManager().loadSettingsFile();
+            settings = plugin.getMuteManager().getSettings();
         }
 
         String title = ColorUtils.safeTruncateTitle(ColorUtils.colorize(settings.getString("menu.title", "§8Ajustes de Chat")));
@@ -91,11 +91,11 @@ public class ChatSettingsCommand implements CommandExecutor {
     }
 
     public void addStatusItems(Player player, Inventory inv) {
-        FileConfiguration settings = plugin.getCooldownManager().getSettings();
+        FileConfiguration settings = plugin.getMuteManager().getSettings();
         java.util.UUID uuid = player.getUniqueId();
 
-        boolean chatMuted = plugin.getCooldownManager().isChatMuted(uuid);
-        boolean pmMuted = plugin.getCooldownManager().isPmsMuted(uuid);
+        boolean chatMuted = plugin.getMuteManager().isChatMuted(uuid);
+        boolean pmMuted = plugin.getMuteManager().isPmsMuted(uuid);
         // The settings store muted flags, while the menu shows them as enabled or disabled, so
         // they are inverted here.
         boolean chatEnabled = !chatMuted;

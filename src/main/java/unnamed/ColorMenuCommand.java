@@ -21,14 +21,14 @@ public class ColorMenuCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getStaffChatManager().getMessage("commands.errors.player-only"));
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.player-only"));
             return true;
         }
 
         Player player = (Player) sender;
 
         if (!player.hasPermission("quickchat.menucolors")) {
-            player.sendMessage(plugin.getStaffChatManager().getMessage("commands.errors.no-permission"));
+            player.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
             return true;
         }
 

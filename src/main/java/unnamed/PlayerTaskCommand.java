@@ -35,9 +35,9 @@ public class PlayerTaskCommand implements CommandExecutor {
         // player's thread.
         FoliaUtils.runEntityTask(plugin, player, () -> {
             // If no mention manager exists, nothing happens and no message is sent.
-            if (plugin.getMentionManager() != null) {
-                if (!plugin.getMentionManager().openSnapshot(player, targetName)) {
-                    player.sendMessage(plugin.getMentionManager().getExpiredMessage());
+            if (plugin.getChatItemManager() != null) {
+                if (!plugin.getChatItemManager().openSnapshot(player, targetName)) {
+                    player.sendMessage(plugin.getChatItemManager().getExpiredMessage());
                 }
             }
         });

@@ -116,8 +116,8 @@ public class PrivateMessageManager {
 
         // The mutechat bypass permission also overrides a receiver who has private messages turned
         // off.
-        if (plugin.getCooldownManager() != null && plugin.getCooldownManager().isPmsMuted(receiver.getUniqueId()) && !sender.hasPermission("quickchat.bypass.mutechat")) {
-            String muteMessage = plugin.getCooldownManager().getSettings().getString(
+        if (plugin.getMuteManager() != null && plugin.getMuteManager().isPmsMuted(receiver.getUniqueId()) && !sender.hasPermission("quickchat.bypass.mutechat")) {
+            String muteMessage = plugin.getMuteManager().getSettings().getString(
                     "messages.pms-disabled-target",
                     "&cEl jugador %player% tiene los mensajes privados desactivados."
             ).replace("%player%", receiver.getName());

@@ -119,10 +119,10 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                     Player player = (Player) sender;
                     // The status is read back after toggling, so the reply shows the resulting
                     // state rather than the previous one.
-                    plugin.getCooldownManager().togglePmsMute(player.getUniqueId());
-                    String status = plugin.getCooldownManager().isPmsMuted(player.getUniqueId()) ?
-                            plugin.getCooldownManager().getSettings().getString("status-disabled", "&cDisabled") :
-                            plugin.getCooldownManager().getSettings().getString("status-enabled", "&aEnabled");
+                    plugin.getMuteManager().togglePmsMute(player.getUniqueId());
+                    String status = plugin.getMuteManager().isPmsMuted(player.getUniqueId()) ?
+                            plugin.getMuteManager().getSettings().getString("status-disabled", "&cDisabled") :
+                            plugin.getMuteManager().getSettings().getString("status-enabled", "&aEnabled");
                     player.sendMessage(ColorUtils.colorize("&aMensajes privados: " + status));
                 } else {
                     // Comando con jugador: toggle de otro jugador (solo admin)
@@ -137,10 +137,10 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                         sender.sendMessage(ColorUtils.colorize("&cJugador no encontrado."));
                         return true;
                     }
-                    plugin.getCooldownManager().togglePmsMute(target.getUniqueId());
-                    String status = plugin.getCooldownManager().isPmsMuted(target.getUniqueId()) ?
-                            plugin.getCooldownManager().getSettings().getString("status-disabled", "&cDisabled") :
-                            plugin.getCooldownManager().getSettings().getString("status-enabled", "&aEnabled");
+                    plugin.getMuteManager().togglePmsMute(target.getUniqueId());
+                    String status = plugin.getMuteManager().isPmsMuted(target.getUniqueId()) ?
+                            plugin.getMuteManager().getSettings().getString("status-disabled", "&cDisabled") :
+                            plugin.getMuteManager().getSettings().getString("status-enabled", "&aEnabled");
                     sender.sendMessage(ColorUtils.colorize("&aMensajes privados de " + target.getName() + ": " + status));
                 }
                 break;
@@ -158,10 +158,10 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                         return true;
                     }
                     Player player = (Player) sender;
-                    plugin.getCooldownManager().toggleChatMute(player.getUniqueId());
-                    String status = plugin.getCooldownManager().isChatMuted(player.getUniqueId()) ?
-                            plugin.getCooldownManager().getSettings().getString("status-disabled", "&cDisabled") :
-                            plugin.getCooldownManager().getSettings().getString("status-enabled", "&aEnabled");
+                    plugin.getMuteManager().toggleChatMute(player.getUniqueId());
+                    String status = plugin.getMuteManager().isChatMuted(player.getUniqueId()) ?
+                            plugin.getMuteManager().getSettings().getString("status-disabled", "&cDisabled") :
+                            plugin.getMuteManager().getSettings().getString("status-enabled", "&aEnabled");
                     player.sendMessage(ColorUtils.colorize("&aChat global: " + status));
                 } else {
                     // Comando con jugador: toggle de otro jugador (solo admin)
@@ -174,10 +174,10 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                         sender.sendMessage(ColorUtils.colorize("&cJugador no encontrado."));
                         return true;
                     }
-                    plugin.getCooldownManager().toggleChatMute(target.getUniqueId());
-                    String status = plugin.getCooldownManager().isChatMuted(target.getUniqueId()) ?
-                            plugin.getCooldownManager().getSettings().getString("status-disabled", "&cDisabled") :
-                            plugin.getCooldownManager().getSettings().getString("status-enabled", "&aEnabled");
+                    plugin.getMuteManager().toggleChatMute(target.getUniqueId());
+                    String status = plugin.getMuteManager().isChatMuted(target.getUniqueId()) ?
+                            plugin.getMuteManager().getSettings().getString("status-disabled", "&cDisabled") :
+                            plugin.getMuteManager().getSettings().getString("status-enabled", "&aEnabled");
                     sender.sendMessage(ColorUtils.colorize("&aChat global de " + target.getName() + ": " + status));
                 }
                 break;
@@ -200,9 +200,9 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                 FoliaUtils.runEntityTask(plugin, player, () -> {
                     // The mention manager may be null, and in that case the command silently does
                     // nothing. A false return from openSnapshot is what triggers the expired message.
-                    if (plugin.getMentionManager() != null) {
-                        if (!plugin.getMentionManager().openSnapshot(player, targetName)) {
-                            player.sendMessage(plugin.getMentionManager().getExpiredMessage());
+                    if (plugin.getChatItemManager() != null) {
+                        if (!plugin.getChatItemManager().openSnapshot(player, targetName)) {
+                            player.sendMessage(plugin.getChatItemManager().getExpiredMessage());
                         }
                     }
                 });
@@ -495,7 +495,7 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
     private void handleAnnouncements(CommandSender sender, String[] args) {
         // Every announcements subcommand, including the bare status view, needs the boss bar
         // manager, so this check returns before anything dereferences it.
-        if (plugin.getBossBarManager() == null) {
+        if (plugin.getAnnouncementManager() == null) {
             sender.sendMessage(ColorUtils.colorize("&cAnnouncements manager is not loaded."));
             return;
         }
@@ -511,14 +511,14 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                 break;
 
             case "next":
-                plugin.getBossBarManager().broadcastNow();
+                plugin.getAnnouncementManager().broadcastNow();
                 sender.sendMessage(plugin.getMessageManager().getMessage("commands.qchat.announcements.broadcast-success"));
                 break;
 
             case "toggle":
-                plugin.getBossBarManager().toggle();
+                plugin.getAnnouncementManager().toggle();
                 // The reply reads the enabled state after the toggle, so it reports the new state.
-                if (plugin.getBossBarManager().isEnabled()) {
+                if (plugin.getAnnouncementManager().isEnabled()) {
                     sender.sendMessage(plugin.getMessageManager().getMessage("commands.qchat.announcements.toggled-on"));
                 } else {
                     sender.sendMessage(plugin.getMessageManager().getMessage("commands.qchat.announcements.toggled-off"));
@@ -527,7 +527,7 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
 
             case "list":
                 sender.sendMessage(plugin.getMessageManager().getMessage("commands.qchat.announcements.list-header"));
-                Map<?, AnnouncementManager.Announcement> messages = plugin.getBossBarManager().getMessages();
+                Map<?, AnnouncementManager.Announcement> messages = plugin.getAnnouncementManager().getMessages();
                 if (messages.isEmpty()) {
                     sender.sendMessage(plugin.getMessageManager().getMessage("commands.qchat.announcements.list-empty"));
                 } else {
@@ -563,9 +563,9 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
     private void printAnnouncementsStatus(CommandSender sender) {
         // This status text uses fixed color codes instead of the configurable status-enabled and
         // status-disabled strings that the toggle replies use.
-        String status = plugin.getBossBarManager().isEnabled() ? "&aEnabled" : "&cDisabled";
-        int count = plugin.getBossBarManager().getMessageCount();
-        int interval = plugin.getBossBarManager().getInterval();
+        String status = plugin.getAnnouncementManager().isEnabled() ? "&aEnabled" : "&cDisabled";
+        int count = plugin.getAnnouncementManager().getMessageCount();
+        int interval = plugin.getAnnouncementManager().getInterval();
         sender.sendMessage(ColorUtils.colorize(
                 plugin.getMessageManager().getMessage("commands.qchat.announcements.status")
                         .replace("{status}", status)

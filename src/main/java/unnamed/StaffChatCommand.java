@@ -61,7 +61,7 @@ public class StaffChatCommand implements CommandExecutor {
         
         // A player with no arguments toggles staff mode; with arguments a single message is sent.
         if (args.length == 0) {
-            boolean enabled = plugin.getPlayerDataManager().toggleStaffChat(player);
+            boolean enabled = plugin.getStaffChatManager().toggleStaffChat(player);
             if (enabled) {
                 player.sendMessage(plugin.getMessageManager().getMessage("commands.staffchat.toggled-on"));
             } else {
@@ -71,7 +71,7 @@ public class StaffChatCommand implements CommandExecutor {
         }
         
         String message = String.join(" ", args);
-        plugin.getPlayerDataManager().sendStaffChat(player, message);
+        plugin.getStaffChatManager().sendStaffChat(player, message);
         return true;
     }
 }

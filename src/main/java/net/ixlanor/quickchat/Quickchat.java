@@ -89,17 +89,17 @@ public final class Quickchat extends JavaPlugin {
     private boolean paperEventAvailable;
     private boolean hexColorsSupported;
     private DiscordChatBridge discordSrvManager;
-    private MentionHandler spyManager;
-    private ChatItemManager mentionManager;
-    private MessageManager staffChatManager;
+    private MentionHandler mentionHandler;
+    private ChatItemManager chatItemManager;
+    private MessageManager messageManager;
     private StorageProvider storageProvider;
-    private StaffChatManager playerDataManager;
-    private PlayerBossBars muteManager;
-    private MuteManager cooldownManager;
+    private StaffChatManager staffChatManager;
+    private PlayerBossBars playerBossBars;
+    private MuteManager muteManager;
     private WorldIsolationManager worldIsolationManager;
     private RedisManager redisManager;
-    private AnnouncementManager bossBarManager;
-    private ChatBubbleManager historyManager;
+    private AnnouncementManager announcementManager;
+    private ChatBubbleManager chatBubbleManager;
     private JoinMessageManager joinMessageManager;
     // Mapa para almacenar los mensajes originales mientras se procesan los eventos
     private final Map<AsyncPlayerChatEvent, String> eventMessages = Collections.synchronizedMap(new WeakHashMap<>());
@@ -171,18 +171,18 @@ public final class Quickchat extends JavaPlugin {
         }
 
         // Initialize managers
-        this.mentionManager = new ChatItemManager(this);
+        this.chatItemManager = new ChatItemManager(this);
         this.formatManager = new ChatFormatter(this);
         this.ignoreManager = new IgnoreManager(this);
         this.privateMessageManager = new PrivateMessageManager(this);
         this.chatManager = new ChatMuteManager(this);
         this.antiPopupManager = new AntiPopup(this);
-        this.staffChatManager = new MessageManager(this);
-        this.playerDataManager = new StaffChatManager(this);
-        this.muteManager = new PlayerBossBars(this);
-        this.cooldownManager = new MuteManager(this);
-        this.bossBarManager = new AnnouncementManager(this);
-        this.historyManager = new ChatBubbleManager(this);
+        this.messageManager = new MessageManager(this);
+        this.staffChatManager = new StaffChatManager(this);
+        this.playerBossBars = new PlayerBossBars(this);
+        this.muteManager = new MuteManager(this);
+        this.announcementManager = new AnnouncementManager(this);
+        this.chatBubbleManager = new ChatBubbleManager(this);
 
         // Initialize storage provider
         String storageType = configManager.getString("storage.type", "YAML").toUpperCase();
@@ -262,7 +262,7 @@ public final class Quickchat extends JavaPlugin {
         getCommand("qcview").setExecutor(new PlayerTaskCommand(this));
 
         // Initialize mention handler
-        this.spyManager = new MentionHandler(this);
+        this.mentionHandler = new MentionHandler(this);
 
         // Register say command
         BroadcastCommand broadcastCmd = new BroadcastCommand(this);
@@ -358,11 +358,11 @@ public final class Quickchat extends JavaPlugin {
         if (ignoreManager != null) ignoreManager.saveIgnoredPlayers();
         if (storageProvider != null) this.storageProvider.close();
         if (chatManager != null) chatManager.saveChatSettings();
-        if (muteManager != null) muteManager.clearAll();
+        if (playerBossBars != null) playerBossBars.clearAll();
         if (redisManager != null) redisManager.shutdown();
         
-        if (bossBarManager != null) bossBarManager.stopTimer();
-        if (historyManager != null) historyManager.shutdown();
+        if (announcementManager != null) announcementManager.stopTimer();
+        if (chatBubbleManager != null) chatBubbleManager.shutdown();
         
         // Cancel all tasks
         try {
@@ -496,7 +496,7 @@ public final class Quickchat extends JavaPlugin {
         configManager.reloadConfig();
 
         // Reload all managers
-        if (mentionManager != null) mentionManager.reload();
+        if (chatItemManager != null) chatItemManager.reload();
         // This has no null check, unlike the other managers, so reload assumes onEnable got past
         // manager creation.
         formatManager.loadFormats(); // Asegurarse de recargar los formatos
@@ -506,17 +506,17 @@ public final class Quickchat extends JavaPlugin {
         if (antiPopupManager != null) antiPopupManager.reload();
         if (chatColorsManager != null) chatColorsManager.reload();
         if (ignoreManager != null) ignoreManager.reload();
-        if (spyManager != null) spyManager.reload();
-        if (muteManager != null) muteManager.reload();
-        if (staffChatManager != null) staffChatManager.reload();
+        if (mentionHandler != null) mentionHandler.reload();
+        if (playerBossBars != null) playerBossBars.reload();
+        if (messageManager != null) messageManager.reload();
         if (worldIsolationManager != null) worldIsolationManager.reload();
         if (redisManager != null) redisManager.reload();
-        if (bossBarManager != null) bossBarManager.reload();
+        if (announcementManager != null) announcementManager.reload();
         if (privateMessageManager != null) privateMessageManager.reloadConfig();
         if (chatManager != null) chatManager.reload();
-        if (cooldownManager != null) cooldownManager.reloadSettings();
+        if (muteManager != null) muteManager.reloadSettings();
         if (joinMessageManager != null) joinMessageManager.reload();
-        if (historyManager != null) historyManager.reloadSettings();
+        if (chatBubbleManager != null) chatBubbleManager.reloadSettings();
 
         // The reload message is only logged when debug is enabled, so silent reloads are normal.
         if (configManager.isDebugEnabled()) {
@@ -563,8 +563,8 @@ public final class Quickchat extends JavaPlugin {
         return chatManager;
     }
 
-    public AnnouncementManager getBossBarManager() {
-        return bossBarManager;
+    public AnnouncementManager getAnnouncementManager() {
+        return announcementManager;
     }
 
     public AntiPopup getAntiPopupManager() {
@@ -591,32 +591,28 @@ public final class Quickchat extends JavaPlugin {
         return discordSrvManager;
     }
 
-    public MentionHandler getSpyManager() {
-        return spyManager;
-    }
-
-    public MessageManager getStaffChatManager() {
-        return staffChatManager;
+    public MentionHandler getMentionHandler() {
+        return mentionHandler;
     }
 
     public MessageManager getMessageManager() {
-        return staffChatManager;
+        return messageManager;
     }
 
-    public ChatItemManager getMentionManager() {
-        return mentionManager;
+    public ChatItemManager getChatItemManager() {
+        return chatItemManager;
     }
 
     public StorageProvider getStorageProvider() {
         return storageProvider;
     }
 
-    public StaffChatManager getPlayerDataManager() {
-        return playerDataManager;
+    public StaffChatManager getStaffChatManager() {
+        return staffChatManager;
     }
 
-    public MuteManager getCooldownManager() {
-        return cooldownManager;
+    public MuteManager getMuteManager() {
+        return muteManager;
     }
 
     public WorldIsolationManager getWorldIsolationManager() {
@@ -627,8 +623,8 @@ public final class Quickchat extends JavaPlugin {
         return redisManager;
     }
 
-    public ChatBubbleManager getHistoryManager() {
-        return historyManager;
+    public ChatBubbleManager getChatBubbleManager() {
+        return chatBubbleManager;
     }
 
     public JoinMessageManager getJoinMessageManager() {

@@ -56,15 +56,15 @@ public class ChatProcessor {
 
         // A player in staff chat mode has the line sent to staff chat and never
         // broadcast, even if it looks like ordinary chat.
-        if (plugin.getPlayerDataManager() != null && plugin.getPlayerDataManager().hasStaffChat(player)) {
-            plugin.getPlayerDataManager().sendStaffChat(player, message);
+        if (plugin.getStaffChatManager() != null && plugin.getStaffChatManager().hasStaffChat(player)) {
+            plugin.getStaffChatManager().sendStaffChat(player, message);
             return new PreProcessResult(true, false);
         }
 
-        if (plugin.getCooldownManager() != null && plugin.getCooldownManager().isChatMuted(player.getUniqueId())) {
-            String disabledMsg = plugin.getCooldownManager().getSettings().getString("messages.cannot-send-chat-disabled",
+        if (plugin.getMuteManager() != null && plugin.getMuteManager().isChatMuted(player.getUniqueId())) {
+            String disabledMsg = plugin.getMuteManager().getSettings().getString("messages.cannot-send-chat-disabled",
                     "&cYou cannot send messages because you have global chat disabled.");
-            String prefix = plugin.getCooldownManager().getSettings().getString("messages.prefix", "");
+            String prefix = plugin.getMuteManager().getSettings().getString("messages.prefix", "");
             player.sendMessage(ColorUtils.colorize(prefix + disabledMsg));
             return new PreProcessResult(true, false);
         }
@@ -96,8 +96,8 @@ public class ChatProcessor {
             }
         }
 
-        List<String> mentioned = (plugin.getMentionManager() != null)
-                ? plugin.getMentionManager().getPlaceholders()
+        List<String> mentioned = (plugin.getChatItemManager() != null)
+                ? plugin.getChatItemManager().getPlaceholders()
                 : Collections.emptyList();
 
         String cleanMessage;
@@ -111,8 +111,8 @@ public class ChatProcessor {
         // what is published across the network, while the formatted one goes to local recipients.
         String coloredMessage = cleanMessage;
 
-        if (plugin.getSpyManager() != null) {
-            cleanMessage = plugin.getSpyManager().formatMentions(player, cleanMessage);
+        if (plugin.getMentionHandler() != null) {
+            cleanMessage = plugin.getMentionHandler().formatMentions(player, cleanMessage);
         }
 
         if (plugin.getChatColorsManager() != null) {
@@ -142,16 +142,16 @@ public class ChatProcessor {
         // Discord relay and no network publish.
         if (finalMessage == null) return;
 
-        if (plugin.getHistoryManager() != null) {
-            plugin.getHistoryManager().showBubble(player, cleanMessage);
+        if (plugin.getChatBubbleManager() != null) {
+            plugin.getChatBubbleManager().showBubble(player, cleanMessage);
         }
 
         for (Player recipient : recipients) {
 
             // The recipient's chat-disabled flag is overridden when the sender holds the mute
             // bypass permission.
-            boolean targetMuted = plugin.getCooldownManager() != null &&
-                    plugin.getCooldownManager().isChatMuted(recipient.getUniqueId()) &&
+            boolean targetMuted = plugin.getMuteManager() != null &&
+                    plugin.getMuteManager().isChatMuted(recipient.getUniqueId()) &&
                     !player.hasPermission("quickchat.bypass.mutechat");
 
             if (!targetMuted && !plugin.getIgnoreManager().isIgnored(recipient, player)) {

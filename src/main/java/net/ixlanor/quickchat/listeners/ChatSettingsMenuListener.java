@@ -29,7 +29,7 @@ public class ChatSettingsMenuListener implements Listener {
             return;
         }
 
-        FileConfiguration config = plugin.getCooldownManager().getSettings();
+        FileConfiguration config = plugin.getMuteManager().getSettings();
         // The menu is recognised by its colorized title, so this config value must match the title
         // the menu was opened with.
         String guiTitle = ColorUtils.colorize(config.getString("menu.title", "&8Ajustes de Chat"));
@@ -62,9 +62,9 @@ public class ChatSettingsMenuListener implements Listener {
 
             // If both items share one slot, only global chat is toggled.
             if (slot == globalChatSlot) {
-                plugin.getCooldownManager().toggleChatMute(uuid);
+                plugin.getMuteManager().toggleChatMute(uuid);
                 // The toggle has already run, so this reads the new state for the message.
-                String status = plugin.getCooldownManager().isChatMuted(uuid) ? config.getString("status-disabled", "&cDesactivado") : config.getString("status-enabled", "&aActivado");
+                String status = plugin.getMuteManager().isChatMuted(uuid) ? config.getString("status-disabled", "&cDesactivado") : config.getString("status-enabled", "&aActivado");
                 String messageTemplate = config.getString("messages.chat-disabled-broadcast", "&eHas %status% el chat.");
                 String prefix = config.getString("messages.prefix", "");
 
@@ -77,8 +77,8 @@ public class ChatSettingsMenuListener implements Listener {
                 }
 
             } else if (slot == pmsSlot) {
-                plugin.getCooldownManager().togglePmsMute(uuid);
-                String status = plugin.getCooldownManager().isPmsMuted(uuid) ? config.getString("status-disabled", "&cDesactivado") : config.getString("status-enabled", "&aActivado");
+                plugin.getMuteManager().togglePmsMute(uuid);
+                String status = plugin.getMuteManager().isPmsMuted(uuid) ? config.getString("status-disabled", "&cDesactivado") : config.getString("status-enabled", "&aActivado");
                 String messageTemplate = config.getString("messages.pms-disabled-broadcast", "&eHas %status% los PMs.");
                 String prefix = config.getString("messages.prefix", "");
 

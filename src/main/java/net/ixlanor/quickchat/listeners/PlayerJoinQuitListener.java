@@ -64,8 +64,8 @@ public class PlayerJoinQuitListener implements Listener {
                     ignoreManager.internalLoadData(uuid, data.getIgnoredPlayers());
                 }
 
-                if (plugin.getCooldownManager() != null) {
-                    plugin.getCooldownManager().setMuteState(uuid, data.isChatDisabled(), data.isPmsDisabled());
+                if (plugin.getMuteManager() != null) {
+                    plugin.getMuteManager().setMuteState(uuid, data.isChatDisabled(), data.isPmsDisabled());
                 }
 
                 String networkJoinMessage = null;
@@ -142,16 +142,16 @@ public class PlayerJoinQuitListener implements Listener {
             ignoreManager.internalUnloadData(uuid);
         }
 
-        if (plugin.getCooldownManager() != null) {
-            plugin.getCooldownManager().removePlayer(uuid);
+        if (plugin.getMuteManager() != null) {
+            plugin.getMuteManager().removePlayer(uuid);
         }
 
         if (plugin.getPrivateMessageManager() != null) {
             plugin.getPrivateMessageManager().cleanupPlayer(uuid);
         }
 
-        if (plugin.getPlayerDataManager() != null) {
-            plugin.getPlayerDataManager().removePlayer(uuid);
+        if (plugin.getStaffChatManager() != null) {
+            plugin.getStaffChatManager().removePlayer(uuid);
         }
 
         if (joinManager != null) {

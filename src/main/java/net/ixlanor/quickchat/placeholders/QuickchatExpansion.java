@@ -50,23 +50,23 @@ public class QuickchatExpansion extends PlaceholderExpansion {
         // Identifiers ignore case, and the *_enabled values are the inverse of the disabled flags,
         // as "true" or "false".
         if (identifier.equalsIgnoreCase("msg_enabled")) {
-            return plugin.getCooldownManager().isPmsMuted(player.getUniqueId()) ? "false" : "true";
+            return plugin.getMuteManager().isPmsMuted(player.getUniqueId()) ? "false" : "true";
         }
 
         if (identifier.equalsIgnoreCase("msg_status")) {
-            return ColorUtils.colorize(plugin.getCooldownManager().isPmsMuted(player.getUniqueId()) ?
-                    plugin.getCooldownManager().getSettings().getString("status-disabled", "&cDisabled") :
-                    plugin.getCooldownManager().getSettings().getString("status-enabled", "&aEnabled"));
+            return ColorUtils.colorize(plugin.getMuteManager().isPmsMuted(player.getUniqueId()) ?
+                    plugin.getMuteManager().getSettings().getString("status-disabled", "&cDisabled") :
+                    plugin.getMuteManager().getSettings().getString("status-enabled", "&aEnabled"));
         }
 
         if (identifier.equalsIgnoreCase("chat_enabled")) {
-            return plugin.getCooldownManager().isChatMuted(player.getUniqueId()) ? "false" : "true";
+            return plugin.getMuteManager().isChatMuted(player.getUniqueId()) ? "false" : "true";
         }
 
         if (identifier.equalsIgnoreCase("chat_status")) {
-            return ColorUtils.colorize(plugin.getCooldownManager().isChatMuted(player.getUniqueId()) ?
-                    plugin.getCooldownManager().getSettings().getString("status-disabled", "&cDisabled") :
-                    plugin.getCooldownManager().getSettings().getString("status-enabled", "&aEnabled"));
+            return ColorUtils.colorize(plugin.getMuteManager().isChatMuted(player.getUniqueId()) ?
+                    plugin.getMuteManager().getSettings().getString("status-disabled", "&cDisabled") :
+                    plugin.getMuteManager().getSettings().getString("status-enabled", "&aEnabled"));
         }
 
         // Null tells PlaceholderAPI the identifier is unknown.

@@ -120,8 +120,8 @@ public class RedisSubscriber extends JedisPubSub {
                 return;
             }
 
-            if (plugin.getCooldownManager() != null
-                    && plugin.getCooldownManager().isPmsMuted(receiver.getUniqueId())) {
+            if (plugin.getMuteManager() != null
+                    && plugin.getMuteManager().isPmsMuted(receiver.getUniqueId())) {
                 return;
             }
 
@@ -335,8 +335,8 @@ public class RedisSubscriber extends JedisPubSub {
             }
 
             for (Player player : Bukkit.getOnlinePlayers()) {
-                if (plugin.getCooldownManager() != null
-                        && plugin.getCooldownManager().isChatMuted(player.getUniqueId())) {
+                if (plugin.getMuteManager() != null
+                        && plugin.getMuteManager().isChatMuted(player.getUniqueId())) {
                     continue;
                 }
 
@@ -353,8 +353,8 @@ public class RedisSubscriber extends JedisPubSub {
             Bukkit.getConsoleSender().sendMessage(fullMessage.toLegacyText());
 
             String rawMessage = data.getRawMessage();
-            if (rawMessage != null && plugin.getSpyManager() != null) {
-                plugin.getSpyManager().notifyMentions(rawMessage, data.getSenderName());
+            if (rawMessage != null && plugin.getMentionHandler() != null) {
+                plugin.getMentionHandler().notifyMentions(rawMessage, data.getSenderName());
             }
         });
     }
@@ -382,8 +382,8 @@ public class RedisSubscriber extends JedisPubSub {
                 ? plugin.getIgnoreManager().getWhoIgnores(senderUuid) : null;
 
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (plugin.getCooldownManager() != null
-                    && plugin.getCooldownManager().isChatMuted(player.getUniqueId())) {
+            if (plugin.getMuteManager() != null
+                    && plugin.getMuteManager().isChatMuted(player.getUniqueId())) {
                 continue;
             }
             if (senderIgnoredBy != null && senderIgnoredBy.contains(player.getUniqueId())) {
@@ -395,8 +395,8 @@ public class RedisSubscriber extends JedisPubSub {
         Bukkit.getConsoleSender().sendMessage(colored);
 
         String rawMessage = data.getRawMessage();
-        if (rawMessage != null && plugin.getSpyManager() != null) {
-            plugin.getSpyManager().notifyMentions(rawMessage, data.getSenderName());
+        if (rawMessage != null && plugin.getMentionHandler() != null) {
+            plugin.getMentionHandler().notifyMentions(rawMessage, data.getSenderName());
         }
     }
 
@@ -428,8 +428,8 @@ public class RedisSubscriber extends JedisPubSub {
      * Runs on the subscriber thread without scheduling. Only restoreSnapshot is called here.
      */
     private void handleSnapshot(RedisMessageData data) {
-        if (plugin.getMentionManager() != null) {
-            plugin.getMentionManager().restoreSnapshot(
+        if (plugin.getChatItemManager() != null) {
+            plugin.getChatItemManager().restoreSnapshot(
                     data.getSnapshotId(),
                     data.getPlayerName(),
                     data.isEnderChest(),
