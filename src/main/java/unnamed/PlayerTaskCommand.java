@@ -31,10 +31,10 @@ public class PlayerTaskCommand implements CommandExecutor {
         Player player = (Player) sender;
         String targetName = args[0];
         
-        // The handler runs on the player's own entity task, so the mention manager works on that
+        // The handler runs on the player's own entity task, so the chat item manager works on that
         // player's thread.
         FoliaUtils.runEntityTask(plugin, player, () -> {
-            // If no mention manager exists, nothing happens and no message is sent.
+            // If no chat item manager exists, nothing happens and no message is sent.
             if (plugin.getChatItemManager() != null) {
                 if (!plugin.getChatItemManager().openSnapshot(player, targetName)) {
                     player.sendMessage(plugin.getChatItemManager().getExpiredMessage());

@@ -198,7 +198,7 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                 String targetName = args[1];
                 // Se ejecuta en el scheduler del jugador que ejecuta el comando
                 FoliaUtils.runEntityTask(plugin, player, () -> {
-                    // The mention manager may be null, and in that case the command silently does
+                    // The chat item manager may be null, and in that case the command silently does
                     // nothing. A false return from openSnapshot is what triggers the expired message.
                     if (plugin.getChatItemManager() != null) {
                         if (!plugin.getChatItemManager().openSnapshot(player, targetName)) {
@@ -493,7 +493,7 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
     }
 
     private void handleAnnouncements(CommandSender sender, String[] args) {
-        // Every announcements subcommand, including the bare status view, needs the boss bar
+        // Every announcements subcommand, including the bare status view, needs the announcement
         // manager, so this check returns before anything dereferences it.
         if (plugin.getAnnouncementManager() == null) {
             sender.sendMessage(ColorUtils.colorize("&cAnnouncements manager is not loaded."));
