@@ -9,7 +9,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * Comando interno: pasa el nombre indicado al gestor de menciones
+ * Comando interno: pasa el id de instantánea indicado al gestor de ítems del chat
  * en la tarea del jugador y le avisa si no se pudo procesar.
  */
 public class PlayerTaskCommand implements CommandExecutor {
@@ -23,20 +23,20 @@ public class PlayerTaskCommand implements CommandExecutor {
     
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        // Non-players and calls without a name are ignored silently.
+        // Non-players and calls without a snapshot id are ignored silently.
         if (!(sender instanceof Player)) return true;
         
         if (args.length < 1) return true;
         
         Player player = (Player) sender;
-        String targetName = args[0];
+        String snapshotId = args[0];
         
         // The handler runs on the player's own entity task, so the chat item manager works on that
         // player's thread.
         FoliaUtils.runEntityTask(plugin, player, () -> {
             // If no chat item manager exists, nothing happens and no message is sent.
             if (plugin.getChatItemManager() != null) {
-                if (!plugin.getChatItemManager().openSnapshot(player, targetName)) {
+                if (!plugin.getChatItemManager().openSnapshot(player, snapshotId)) {
                     player.sendMessage(plugin.getChatItemManager().getExpiredMessage());
                 }
             }

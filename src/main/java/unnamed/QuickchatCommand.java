@@ -190,18 +190,18 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                 break;
             case "viewinv":
             case "viewec":
-                // Console senders and calls without a target name get no reply at all here, not
+                // Console senders and calls without a snapshot id get no reply at all here, not
                 // even the unknown-command message. The pattern binding to player is also what the
                 // scheduled task below captures.
                 if (!(sender instanceof Player player)) return true;
                 if (args.length < 2) return true;
-                String targetName = args[1];
+                String snapshotId = args[1];
                 // Se ejecuta en el scheduler del jugador que ejecuta el comando
                 FoliaUtils.runEntityTask(plugin, player, () -> {
                     // The chat item manager may be null, and in that case the command silently does
                     // nothing. A false return from openSnapshot is what triggers the expired message.
                     if (plugin.getChatItemManager() != null) {
-                        if (!plugin.getChatItemManager().openSnapshot(player, targetName)) {
+                        if (!plugin.getChatItemManager().openSnapshot(player, snapshotId)) {
                             player.sendMessage(plugin.getChatItemManager().getExpiredMessage());
                         }
                     }
