@@ -169,11 +169,11 @@ public class PrivateMessageManager {
 
         // Leading whitespace is trimmed, so an indented format in the config still renders flush
         // left.
-        String coloredToSender = toSender.replaceFirst("^\\s+", "");
-        String coloredToReceiver = toReceiver.replaceFirst("^\\s+", "");
+        String trimmedToSender = toSender.replaceFirst("^\\s+", "");
+        String trimmedToReceiver = toReceiver.replaceFirst("^\\s+", "");
 
-        sender.sendMessage(ColorUtils.colorize(coloredToSender));
-        receiver.sendMessage(ColorUtils.colorize(coloredToReceiver));
+        sender.sendMessage(ColorUtils.colorize(trimmedToSender));
+        receiver.sendMessage(ColorUtils.colorize(trimmedToReceiver));
 
         if (plugin.getConfigManager().isDebugEnabled()) {
             plugin.getLogger().info("Mensaje enviado correctamente");
@@ -254,8 +254,8 @@ public class PrivateMessageManager {
                 .replace("{receiver}", serverDisplay + recipientName)
                 .replace("{message}", message);
 
-        String coloredTo = toMessage.replaceFirst("^\\s+", "");
-        sender.sendMessage(ColorUtils.colorize(coloredTo));
+        String trimmedTo = toMessage.replaceFirst("^\\s+", "");
+        sender.sendMessage(ColorUtils.colorize(trimmedTo));
 
         redis.publishPrivateMessage(sender.getName(), sender.getUniqueId().toString(), recipientName, message);
 
