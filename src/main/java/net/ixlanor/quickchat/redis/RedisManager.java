@@ -393,9 +393,9 @@ public class RedisManager {
     /**
      * Publish chat snapshot to network.
      */
-    public void publishSnapshot(String type, String data, boolean lock, String lockedBy) {
+    public void publishSnapshot(String snapshotId, String playerName, boolean enderChest, String serializedItems) {
         if (!enabled || !running.get()) return;
-        String json = RedisMessageData.snapshot(serverId, type, data, lock, lockedBy).toJson();
+        String json = RedisMessageData.snapshot(serverId, snapshotId, playerName, enderChest, serializedItems).toJson();
         publishAsync(channelSnapshot, json);
     }
 
@@ -520,35 +520,35 @@ public class RedisManager {
     // ════════════════════════════════════════════
 
     /** Publish a private message to the network. */
-    public void publishPrivateMessage(String sender, String recipient, String message, String senderServer) {
+    public void publishPrivateMessage(String senderName, String senderUuid, String targetName, String message) {
         if (!crossServerPm) return;
-        String json = RedisMessageData.privateMessage(serverId, sender, recipient, message, senderServer).toJson();
+        String json = RedisMessageData.privateMessage(serverId, senderName, senderUuid, targetName, message).toJson();
         publishAsync(channelPm, json);
     }
 
     /** Publish a player join event. */
-    public void publishPlayerJoin(String playerName, String displayName) {
-        String json = RedisMessageData.playerJoin(serverId, playerName, displayName).toJson();
+    public void publishPlayerJoin(String playerName, String formattedMessage) {
+        String json = RedisMessageData.playerJoin(serverId, playerName, formattedMessage).toJson();
         publishAsync(channelPlayers, json);
     }
 
     /** Publish a player quit event. */
-    public void publishPlayerQuit(String playerName, String displayName) {
-        String json = RedisMessageData.playerQuit(serverId, playerName, displayName).toJson();
+    public void publishPlayerQuit(String playerName, String formattedMessage) {
+        String json = RedisMessageData.playerQuit(serverId, playerName, formattedMessage).toJson();
         publishAsync(channelPlayers, json);
     }
 
     /** Publish a staff chat message to the network. */
-    public void publishStaffChat(String senderName, String senderDisplayName, String message) {
+    public void publishStaffChat(String senderName, String senderUuid, String message) {
         if (!crossServerStaffChat) return;
-        String json = RedisMessageData.staffChat(serverId, senderName, senderDisplayName, message).toJson();
+        String json = RedisMessageData.staffChat(serverId, senderName, senderUuid, message).toJson();
         publishAsync(channelStaffChat, json);
     }
 
     /** Publish a public chat message to the network. */
-    public void publishPublicChat(String senderName, String senderDisplayName, String formattedMessage, String rawMessage) {
+    public void publishPublicChat(String senderName, String senderUuid, String formattedMessage, String rawMessage) {
         if (!crossServerChat) return;
-        String json = RedisMessageData.publicChat(serverId, senderName, senderDisplayName, formattedMessage, rawMessage).toJson();
+        String json = RedisMessageData.publicChat(serverId, senderName, senderUuid, formattedMessage, rawMessage).toJson();
         publishAsync(channelPublicChat, json);
     }
 
