@@ -309,10 +309,10 @@ public class ChatItemManager {
             filler = (mat != null) ? new ItemStack(mat) : new ItemStack(Material.AIR);
         }
         
-        String filterName = config.getString("gui.filler-name", " ");
+        String fillerName = config.getString("gui.filler-name", " ");
         ItemMeta meta = filler.getItemMeta();
         if (meta != null) {
-            meta.setDisplayName(ColorUtils.colorize(filterName));
+            meta.setDisplayName(ColorUtils.colorize(fillerName));
             filler.setItemMeta(meta);
         }
         this.fillerItem = filler;
@@ -381,10 +381,10 @@ public class ChatItemManager {
 
         // Cancel the message if it contains a placeholder the player has no permission for
         for (Placeholder ph : active) {
-            // requiresPermission actually holds whether the permission was granted, so a false
+            // permitted holds whether the permission was granted, so a false
             // value here means the player typed a placeholder they may not use; the whole message
             // is then cancelled by returning null.
-            if (!ph.requiresPermission && lowerMsg.contains(ph.text.toLowerCase())) {
+            if (!ph.permitted && lowerMsg.contains(ph.text.toLowerCase())) {
                 String noPermMsg = getNoPermissionMessage(ph.type);
                 if (noPermMsg != null && !noPermMsg.isEmpty()) {
                     player.sendMessage(ColorUtils.colorize(noPermMsg));
@@ -397,7 +397,7 @@ public class ChatItemManager {
 
         List<Placeholder> granted = new ArrayList<>();
         for (Placeholder p : active) {
-            if (p.requiresPermission) {
+            if (p.permitted) {
                 granted.add(p);
             }
         }
@@ -1490,14 +1490,14 @@ public class ChatItemManager {
         final String text;
         final PlaceholderType type;
         /**
-         * True when the player has the permission for this placeholder, despite the name.
+         * True when the player has the permission for this placeholder.
          */
-        final boolean requiresPermission;
+        final boolean permitted;
 
-        Placeholder(String text, PlaceholderType type, boolean requiresPermission) {
+        Placeholder(String text, PlaceholderType type, boolean permitted) {
             this.text = text;
             this.type = type;
-            this.requiresPermission = requiresPermission;
+            this.permitted = permitted;
         }
     }
 
