@@ -97,9 +97,9 @@ public class ChatFormatter {
         if (plugin.getConfigManager().shouldInheritGroupColor()) {
             // Prioridad 1: Usar el último color del prefijo formateado
             boolean colorFound = false;
-            String lastHexColor = getLastColorCode(prefix);
-            if (!lastHexColor.isEmpty()) {
-                baseColor = lastHexColor;
+            String lastColor = getLastColorCode(prefix);
+            if (!lastColor.isEmpty()) {
+                baseColor = lastColor;
                 colorFound = true;
             }
 
@@ -241,7 +241,7 @@ public class ChatFormatter {
         }
 
         // Mensaje con color
-        List<String> colors = plugin.getChatItemManager() != null
+        List<String> itemPlaceholders = plugin.getChatItemManager() != null
                 ? plugin.getChatItemManager().getPlaceholders()
                 : Collections.singletonList("[item]");
 
@@ -249,9 +249,9 @@ public class ChatFormatter {
         // A chat_color value that contains %message% acts as a template. Without that token, the
         // color is simply placed in front of the message.
         if (chatColor.contains("%message%")) {
-            coloredMessage = ColorUtils.colorize(chatColor.replace("%message%", message), colors);
+            coloredMessage = ColorUtils.colorize(chatColor.replace("%message%", message), itemPlaceholders);
         } else {
-            coloredMessage = ColorUtils.colorize(chatColor + message, colors);
+            coloredMessage = ColorUtils.colorize(chatColor + message, itemPlaceholders);
         }
 
         // Procesar items con ChatItemManager
@@ -338,10 +338,10 @@ public class ChatFormatter {
                 String displayName = groupObj.getDisplayName();
                 if (displayName != null && !displayName.isEmpty()) {
                     // Prioridad 1: Usar el último color del prefijo formateado
-                    String lastHexColor = getLastColorCode(prefix);
+                    String lastColor = getLastColorCode(prefix);
                     // If the display name has no color code, baseColor becomes "", so the name is
                     // left uncolored.
-                    baseColor = !lastHexColor.isEmpty() ? lastHexColor : findColorCode(displayName);
+                    baseColor = !lastColor.isEmpty() ? lastColor : findColorCode(displayName);
 
                     // Aplicar color al nombre si no tiene uno
                     if (!containsColorCode(nameFormatted)) {
@@ -363,15 +363,15 @@ public class ChatFormatter {
                 .append(ColorUtils.colorize(suffixFormatted));
 
         // Mensaje con color
-        List<String> colors = plugin.getChatItemManager() != null
+        List<String> itemPlaceholders = plugin.getChatItemManager() != null
                 ? plugin.getChatItemManager().getPlaceholders()
                 : Collections.singletonList("[item]");
 
         String coloredMessage;
         if (chatColor.contains("%message%")) {
-            coloredMessage = ColorUtils.colorize(chatColor.replace("%message%", message), colors);
+            coloredMessage = ColorUtils.colorize(chatColor.replace("%message%", message), itemPlaceholders);
         } else {
-            coloredMessage = ColorUtils.colorize(chatColor + message, colors);
+            coloredMessage = ColorUtils.colorize(chatColor + message, itemPlaceholders);
         }
         chatMessage.append(coloredMessage);
 
