@@ -208,7 +208,7 @@ public class AntiPopupInjector {
         }
     }
 
-    public void injectPlayer(Player player, String playerName) {
+    public void injectPlayer(Player player, String ip) {
         Channel channel = getPlayerChannel(player);
         if (channel != null) injectHandler(channel);
     }
@@ -248,18 +248,18 @@ public class AntiPopupInjector {
             Object connection = connectionField.get(serverPlayer);
             if (connection == null) return null;
 
-            Field neededField = null;
+            Field networkManagerField = null;
             for (Field f : connection.getClass().getSuperclass().getDeclaredFields()) {
                 if (f.getType().getName().contains("Connection")
                         || f.getType().getName().contains("NetworkManager")) {
                     f.setAccessible(true);
-                    neededField = f;
+                    networkManagerField = f;
                     break;
                 }
             }
-            if (neededField == null) return null;
+            if (networkManagerField == null) return null;
 
-            Object netManager = neededField.get(connection);
+            Object netManager = networkManagerField.get(connection);
             if (netManager == null) return null;
 
             for (Field f : netManager.getClass().getDeclaredFields()) {
