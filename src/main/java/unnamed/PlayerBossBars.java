@@ -232,9 +232,9 @@ public class PlayerBossBars implements Listener {
             } catch (Exception ignored) {}
         }
         // Both maps are checked, so the removal works whichever mode created the bar.
-        LegacyBossBar legacy = legacyBars.remove(player.getUniqueId());
-        if (legacy != null) {
-            legacy.destroy(player);
+        LegacyBossBar legacyBar = legacyBars.remove(player.getUniqueId());
+        if (legacyBar != null) {
+            legacyBar.destroy(player);
         }
     }
 
