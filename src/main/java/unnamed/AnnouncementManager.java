@@ -190,10 +190,9 @@ public class AnnouncementManager {
         // An interval of zero or less disables automatic broadcasting; broadcastNow still works.
         if (interval <= 0) return;
 
-        Runnable task = this::broadcast;
         // Interval is in seconds and converted to ticks, e.g. 300 seconds gives 6000 ticks between
         // runs.
-        timerTask = FoliaUtils.runTaskTimerAsync(plugin, task, interval * 20L, interval * 20L);
+        timerTask = FoliaUtils.runTaskTimerAsync(plugin, this::broadcast, interval * 20L, interval * 20L);
     }
 
     public void broadcastNow() {
@@ -283,7 +282,7 @@ public class AnnouncementManager {
 
     private void sendToPlayers(Announcement ann, List<Player> players) {
         for (Player player : players) {
-            // Cooldown manager may be null, in which case no player is excluded.
+            // Mute manager may be null, in which case no player is excluded.
             if (plugin.getMuteManager() != null && plugin.getMuteManager().isChatMuted(player.getUniqueId())) continue;
             if (ann.permission != null && !ann.permission.isEmpty() && !player.hasPermission(ann.permission)) continue;
 

@@ -137,7 +137,7 @@ public class ChatBubbleManager implements Listener {
             ChatBubble bubble = new TextDisplayBubble(spawnLoc, lines, finalBackground, finalViewDist);
             bubble.mount(player, finalHeightOffset);
 
-            long expiresAt = System.currentTimeMillis() + (long) (finalDurationTicks) * 50L;
+            long expiresAt = System.currentTimeMillis() + finalDurationTicks * 50L;
             ChatBubbleEntry entry = new ChatBubbleEntry(bubble, expiresAt);
             ChatBubbleEntry previous = activeBubbles.put(player.getUniqueId(), entry);
             if (previous != null) {
