@@ -110,12 +110,12 @@ public class ChatItemManager {
         }
         offHandSupported = supported;
 
-        Method functionalAppend = null;
+        Method arrayAppend = null;
         try {
-            functionalAppend = ComponentBuilder.class.getMethod("append", BaseComponent[].class);
+            arrayAppend = ComponentBuilder.class.getMethod("append", BaseComponent[].class);
         } catch (Exception ignored) {
         }
-        appendArrayMethod = functionalAppend;
+        appendArrayMethod = arrayAppend;
 
         Method singleAppend = null;
         try {
