@@ -96,15 +96,15 @@ public class ChatProcessor {
             }
         }
 
-        List<String> mentioned = (plugin.getChatItemManager() != null)
+        List<String> itemPlaceholders = (plugin.getChatItemManager() != null)
                 ? plugin.getChatItemManager().getPlaceholders()
                 : Collections.emptyList();
 
         String cleanMessage;
         if (player.hasPermission("quickchat.colors")) {
-            cleanMessage = ColorUtils.colorize(message, mentioned);
+            cleanMessage = ColorUtils.colorize(message, itemPlaceholders);
         } else {
-            cleanMessage = ColorUtils.stripUnparsedColors(message, mentioned);
+            cleanMessage = ColorUtils.stripUnparsedColors(message, itemPlaceholders);
         }
 
         // Snapshot taken before spy processing and the per-player color format; this version is
