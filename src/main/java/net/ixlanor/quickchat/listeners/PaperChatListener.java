@@ -5,7 +5,6 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import net.ixlanor.quickchat.Quickchat;
 import net.kyori.adventure.audience.Audience;
@@ -62,7 +61,7 @@ public class PaperChatListener implements Listener {
         // Recipients are taken from the viewers of the Paper event
         List<Player> nativePlayers = new ArrayList<>();
         // Viewers that are not players, such as the console, are dropped from delivery.
-        for (Audience audience : (Set<Audience>) (Set) event.viewers()) {
+        for (Audience audience : event.viewers()) {
             if (audience instanceof Player) {
                 nativePlayers.add((Player) audience);
             }
