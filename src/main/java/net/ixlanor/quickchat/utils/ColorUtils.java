@@ -154,7 +154,7 @@ public class ColorUtils {
                }
             }
 
-            if (chars[i] == 167 && i + 1 < length) {
+            if (chars[i] == '§' && i + 1 < length) {
                char colorChar = chars[i + 1];
                // A §x sequence is 14 chars long. It is carried as a unit only when all of it fits.
                // A shorter tail falls through to the single-code branches.
@@ -197,7 +197,7 @@ public class ColorUtils {
                // Whitespace does not advance colorIndex, so each visible char takes the next
                // color. Chars under a carried color still advance it, so the cycle resumes shifted
                // after them.
-               Color cycleColor = (Color)colors.get(colorIndex % colors.size());
+               Color cycleColor = colors.get(colorIndex % colors.size());
                if (isSupportsHex()) {
                   sb.append(toHexCodes(cycleColor));
                } else {
@@ -684,7 +684,7 @@ public class ColorUtils {
 
             while(cut < n && visibleCount < maxLength) {
                char c = text.charAt(cut);
-               if (c == 167 && cut + 1 < n) {
+               if (c == '§' && cut + 1 < n) {
                   char next = text.charAt(cut + 1);
                   if (Character.toLowerCase(next) == 'x' && cut + 13 < n) {
                      cut += 14;
