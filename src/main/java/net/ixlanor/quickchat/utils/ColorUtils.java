@@ -972,17 +972,17 @@ public class ColorUtils {
          } catch (Throwable ignored) {
             try {
                String packageName = Bukkit.getServer().getClass().getPackage().getName();
-               String version2 = packageName.substring(packageName.lastIndexOf(".") + 1);
-               Class<?> craftPlayerClass = Class.forName("org.bukkit.craftbukkit." + version2 + ".entity.CraftPlayer");
+               String version = packageName.substring(packageName.lastIndexOf(".") + 1);
+               Class<?> craftPlayerClass = Class.forName("org.bukkit.craftbukkit." + version + ".entity.CraftPlayer");
                Object craftPlayer = craftPlayerClass.cast(player);
                Object nmsPlayer = craftPlayerClass.getMethod("getHandle").invoke(craftPlayer);
                Object connection = nmsPlayer.getClass().getField("playerConnection").get(nmsPlayer);
-               Class<?> chatComponentTextClass = Class.forName("net.minecraft.server." + version2 + ".ChatComponentText");
-               Class<?> chatBaseComponentClass = Class.forName("net.minecraft.server." + version2 + ".IChatBaseComponent");
+               Class<?> chatComponentTextClass = Class.forName("net.minecraft.server." + version + ".ChatComponentText");
+               Class<?> chatBaseComponentClass = Class.forName("net.minecraft.server." + version + ".IChatBaseComponent");
                Object comp = chatComponentTextClass.getConstructor(String.class).newInstance(msg);
-               Object packet = Class.forName("net.minecraft.server." + version2 + ".PacketPlayOutChat")
+               Object packet = Class.forName("net.minecraft.server." + version + ".PacketPlayOutChat")
                      .getConstructor(chatBaseComponentClass, byte.class).newInstance(comp, (byte) 2);
-               connection.getClass().getMethod("sendPacket", Class.forName("net.minecraft.server." + version2 + ".Packet")).invoke(connection, packet);
+               connection.getClass().getMethod("sendPacket", Class.forName("net.minecraft.server." + version + ".Packet")).invoke(connection, packet);
             } catch (Throwable ignored2) {
             }
          }
