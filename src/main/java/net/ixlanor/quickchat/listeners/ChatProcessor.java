@@ -107,7 +107,7 @@ public class ChatProcessor {
             cleanMessage = ColorUtils.stripUnparsedColors(message, itemPlaceholders);
         }
 
-        // Snapshot taken before spy processing and the per-player color format; this version is
+        // Snapshot taken before mention processing and the per-player color format; this version is
         // what is published across the network, while the formatted one goes to local recipients.
         String coloredMessage = cleanMessage;
 
